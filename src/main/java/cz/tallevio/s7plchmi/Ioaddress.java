@@ -1,0 +1,739 @@
+package cz.tallevio.s7plchmi;
+
+import android.content.Intent;
+import android.os.Bundle;
+import android.text.Editable;
+import android.text.TextWatcher;
+import android.util.Log;
+import android.view.Menu;
+import android.view.MenuItem;
+import android.view.View;
+import android.widget.AdapterView;
+import android.widget.ArrayAdapter;
+import android.widget.EditText;
+import android.widget.Spinner;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AppCompatActivity;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Editor for one S7 address string. IOinfo parses the incoming address into
+ * datatype/dataarea/datablock/offset/offsetbit, and genaddress rebuilds the string from those
+ * fields whenever a control changes. The result and dataarea are returned to the caller on save.
+ */
+public class Ioaddress extends AppCompatActivity
+{
+    String ioaddress;
+    int iosetaddress; //pokud jen pozice
+    TextView tioaddress_dataarea, tioaddress_datatype, tioaddress_datablock, tioaddress_offset, tioaddress_bit ;
+    EditText ioaddress_datablock, ioaddress_offset;
+    Spinner ioaddress_dataarea, ioaddress_datatype, ioaddress_bit;
+
+    //konstanty pro typ PLC
+    public final int s7input = 0; //vstupy
+    public final int s7output = 1; //vystupy
+    public final int s7marker = 2; //markery
+    public final int s7datablock = 3; //datablok
+    public final int s7timer = 4;
+    public final int s7counter = 5;
+
+
+
+    //datove typy
+    public final int vartypebit = 1;
+    public final int vartypebyte = 2;
+    public final int vartypeword = 3;
+    public final int vartypedword = 4;
+    public final int vartypeint = 5;
+    public final int vartypedint = 6;
+    public final int vartypereal = 7;
+    public final int vartypestring = 8;
+    public final int vartypetimer = 9;
+    public final int vartypecounter = 10;
+
+    /**
+     * Names are swapped against the constants: datatype holds the memory area (s7input..s7counter)
+     * and dataarea holds the value type (vartypebit..vartypecounter). Every method depends on this
+     * pairing, so keep it when renaming.
+     */
+    int datatype = s7marker;
+    int dataarea = vartypebit;
+    int datablock = 00;
+    int offset = 00;
+    int offsetbit = 00;
+
+    static String tag = "S7Driver";
+
+    @Override
+    public void onCreate(Bundle savedInstanceState)
+    {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_ioaddress);
+
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+
+        Intent i = getIntent();
+        ioaddress = i.getExtras().getString("ioaddress");
+        // The caller's iotype is kept unless the parsed address contradicts it. For example,
+        // "MW10" with iotype vartypeint stays int, while "MW10" with vartypereal becomes
+        // vartypeword.
+        dataarea = i.getExtras().getInt("iotype");
+        // The extra key is "iosetadress", spelled with one 'd'. It must match the key the caller
+        // uses, or getInt returns 0.
+        iosetaddress = i.getExtras().getInt("iosetadress");
+
+        tioaddress_dataarea = (TextView) findViewById(R.id.tioaddress_dataarea);
+        tioaddress_datatype = (TextView) findViewById(R.id.tioaddress_datatype);
+        tioaddress_datablock = (TextView) findViewById(R.id.tioaddress_datablock);
+        tioaddress_offset = (TextView) findViewById(R.id.tioaddress_offset);
+        tioaddress_bit = (TextView) findViewById(R.id.tioaddress_bit);
+
+        ioaddress_datablock = (EditText) findViewById(R.id.ioaddress_datablock);
+        ioaddress_offset = (EditText) findViewById(R.id.ioaddress_offset);
+
+        ioaddress_dataarea = (Spinner) findViewById(R.id.ioaddress_dataarea);
+        ioaddress_bit = (Spinner) findViewById(R.id.ioaddress_bit);
+        ioaddress_datatype = (Spinner) findViewById(R.id.ioaddress_datatype);
+
+        // Above 9 the type spinner is hidden and the value type is forced to bit. The spinner
+        // selection below still fires, and sets dataarea from position 0, which is bool, so the
+        // two agree.
+        if (iosetaddress > 9)
+        {
+            tioaddress_dataarea.setVisibility(View.GONE);
+            ioaddress_dataarea.setVisibility(View.GONE);
+            dataarea = vartypebit;
+        }
+
+
+        ioaddress_datablock.addTextChangedListener(new TextWatcher()
+        {
+            @Override
+            public void afterTextChanged(Editable s)
+            {
+                if (s.length() > 0)
+                {
+                    // Integer.valueOf throws NumberFormatException on text it cannot parse,
+                    // including values beyond int range. Nothing catches it here.
+                    datablock = Integer.valueOf(String.valueOf(s));
+                }
+                else
+                {
+                    datablock = 0;
+                }
+                genaddress();
+            }
+
+            @Override
+            public void beforeTextChanged(CharSequence s, int start, int count, int after)
+            {
+
+            }
+
+            @Override
+            public void onTextChanged(CharSequence s, int start, int before, int count)
+            {
+
+            }
+        });
+
+        ioaddress_offset.addTextChangedListener(new TextWatcher()
+        {
+            @Override
+            public void afterTextChanged(Editable s)
+            {
+                if (s.length() > 0)
+                {
+                    offset = Integer.valueOf(String.valueOf(s));
+                }
+                else
+                {
+                    offset = 0;
+                }
+
+                genaddress();
+            }
+
+            @Override
+            public void beforeTextChanged(CharSequence s, int start, int count, int after)
+            {
+
+            }
+            @Override
+            public void onTextChanged(CharSequence s, int start, int before, int count)
+            {
+
+            }
+        });
+
+
+        List<String> list = new ArrayList<String>();
+        list.add(getString(R.string.stringbool));
+        list.add(getString(R.string.stringbyte));
+        list.add(getString(R.string.stringword));
+        list.add(getString(R.string.stringdword));
+        list.add(getString(R.string.stringint));
+        list.add(getString(R.string.stringdint));
+        list.add(getString(R.string.stringreal));
+
+        ArrayAdapter<String> adapter = new ArrayAdapter<String>(this, android.R.layout.simple_spinner_item, list);
+        adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
+        ioaddress_dataarea.setAdapter(adapter);
+
+        List<String> listlist = new ArrayList<String>();
+        listlist.add("0");
+        listlist.add("1");
+        listlist.add("2");
+        listlist.add("3");
+        listlist.add("4");
+        listlist.add("5");
+        listlist.add("6");
+        listlist.add("7");
+
+        ArrayAdapter<String> adapterbit = new ArrayAdapter<String>(this, android.R.layout.simple_spinner_item, listlist);
+        adapterbit.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
+        ioaddress_bit.setAdapter(adapterbit);
+
+        List<String> listtype = new ArrayList<String>();
+        listtype.add(getString(R.string.typeinput));
+        listtype.add(getString(R.string.typeoutput));
+        listtype.add(getString(R.string.typemarker));
+        listtype.add(getString(R.string.typedb));
+
+        ArrayAdapter<String> adaptertype = new ArrayAdapter<String>(this, android.R.layout.simple_spinner_item, listtype);
+        adaptertype.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
+        ioaddress_datatype.setAdapter(adaptertype);
+
+
+        ioaddress_dataarea.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener()
+        {
+
+            @Override
+            public void onItemSelected(AdapterView<?> parentView, View selectedItemView, int position, long id)
+            {
+                // Spinner position 0 is bool, so adding 1 maps it onto vartypebit..vartypereal
+                // (1..7). Timer, counter and string have no entry in this list.
+                dataarea = position + 1;
+                Log.i(tag, "position+1" + dataarea);
+                genaddress();
+
+            }
+
+            @Override
+            public void onNothingSelected(AdapterView<?> parentView)
+            {
+            }
+        });
+
+        ioaddress_bit.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener()
+        {
+
+            @Override
+            public void onItemSelected(AdapterView<?> parentView, View selectedItemView, int position, long id)
+            {
+
+                offsetbit = position;
+                genaddress();
+
+            }
+
+            @Override
+            public void onNothingSelected(AdapterView<?> parentView)
+            {
+            }
+        });
+
+        ioaddress_datatype.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener()
+        {
+
+            @Override
+            public void onItemSelected(AdapterView<?> parentView, View selectedItemView, int position, long id)
+            {
+                // Position maps directly onto s7input..s7datablock (0..3). Timer and counter areas
+                // are reachable only through a parsed address.
+                datatype = position;
+                genaddress();
+
+            }
+
+            @Override
+            public void onNothingSelected(AdapterView<?> parentView)
+            {
+            }
+        });
+
+        // Order matters here. IOinfo must fill the fields before the selections below push them
+        // into the controls. Each setSelection or setText fires a listener that calls genaddress,
+        // so the title ends as the regenerated address.
+        setTitle(ioaddress);
+        IOinfo(ioaddress);
+        // If dataarea is timer (9) or counter (10), this selects index 8 or 9. Those indices lie
+        // outside the 7-entry list.
+        ioaddress_dataarea.setSelection(dataarea - 1);
+        ioaddress_bit.setSelection(offsetbit);
+        ioaddress_datatype.setSelection(datatype);
+        ioaddress_datablock.setText(String.valueOf(datablock));
+        ioaddress_offset.setText(String.valueOf(offset));
+
+    }
+
+
+    /**
+     * Builds the address from area prefix, then type letter, then byte offset, then ".bit" for
+     * bits only. Examples: input/byte/offset 4 gives "IB4", marker/bit/3/5 gives "M3.5", DB
+     * 10/word/2 gives "DB10.DBW2", DB 10/bit/0/1 gives "DB10.DBX0.1".
+     */
+    private void genaddress()
+    {
+
+
+        String Genaddress = "";
+        if (datatype == s7input)
+        {
+            Genaddress = "I";
+        }
+        if (datatype == s7output)
+        {
+            Genaddress = "Q";
+        }
+        if (datatype == s7marker)
+        {
+            Genaddress = "M";
+        }
+        if (datatype == s7datablock)
+        {
+            // Only a data block adds the "X" for bits. I/Q/M bits have no type letter, as in
+            // "I0.3".
+            Genaddress = "DB" + datablock + ".DB";
+            if (dataarea == vartypebit)
+            {
+                Genaddress = Genaddress + "X";
+            }
+        }
+        if (datatype == s7timer)
+        {
+            Genaddress = "T";
+        }
+        if (datatype == s7counter)
+        {
+            Genaddress = "C";
+        }
+        if (dataarea == vartypebyte)
+        {
+            Genaddress = Genaddress + "B";
+        }
+        if (dataarea == vartypeword)
+        {
+            Genaddress = Genaddress + "W";
+        }
+        if (dataarea == vartypedword)
+        {
+            Genaddress = Genaddress + "D";
+        }
+        // Int, dint and real reuse W/D because the address string encodes only size. The signed or
+        // float meaning travels separately as iotype.
+        if (dataarea == vartypeint)
+        {
+            Genaddress = Genaddress + "W";
+        }
+        if (dataarea == vartypedint)
+        {
+            Genaddress = Genaddress + "D";
+        }
+        if (dataarea == vartypereal)
+        {
+            Genaddress = Genaddress + "D";
+        }
+        // Timer and counter append a second T or C, so timer 5 becomes "TT5". IOinfo reads only
+        // the first letter, so "TT5" does not parse back.
+        if (dataarea == vartypetimer)
+        {
+            Genaddress = Genaddress + "T";
+        }
+        if (dataarea == vartypecounter)
+        {
+            Genaddress = Genaddress + "C";
+        }
+
+        Genaddress = Genaddress + offset;
+
+        // The bit suffix is added after the byte offset, so offsetbit is included only when the
+        // type is bit.
+        if (dataarea == vartypebit)
+        {
+            Genaddress = Genaddress + "." + offsetbit;
+        }
+
+
+        if (datatype == s7datablock)
+        {
+
+            tioaddress_datablock.setVisibility(View.VISIBLE);
+            ioaddress_datablock.setVisibility(View.VISIBLE);
+        } else
+        {
+            tioaddress_datablock.setVisibility(View.GONE);
+            ioaddress_datablock.setVisibility(View.GONE);
+        }
+
+        if (dataarea == vartypebit)
+        {
+
+            tioaddress_bit.setVisibility(View.VISIBLE);
+            ioaddress_bit.setVisibility(View.VISIBLE);
+        } else
+        {
+            tioaddress_bit.setVisibility(View.GONE);
+            ioaddress_bit.setVisibility(View.GONE);
+        }
+        setTitle(Genaddress);
+        // ioaddress always holds the last generated string, and that string is what menu_save
+        // returns.
+        ioaddress = Genaddress;
+    }
+
+    @Override
+    public void onResume()
+    {
+        super.onResume();
+    }
+
+
+    @Override
+    public void onPause()
+    {
+        super.onPause();
+    }
+
+    @Override
+    public void onStop()
+    {
+        super.onStop();
+    }
+
+
+    @Override
+    public void onDestroy()
+    {
+        super.onDestroy();
+    }
+
+
+    @Override
+    public boolean onCreateOptionsMenu(Menu menu)
+    {
+        // Inflate the menu; this adds items to the action bar if it is present.
+        getMenuInflater().inflate(R.menu.plcsettings, menu);
+        return true;
+    }
+
+    /**
+     * Parses an address such as "db10.dbx2.3" or "mw4". Spaces are removed and case is ignored. On
+     * any parse failure, including a string shorter than 2 characters or a non-number, the
+     * exception is only logged. Fields keep whatever values they held at that point, so a partial
+     * parse can leave some of them changed.
+     */
+    public void IOinfo(String Ioadressfull)
+
+    {
+        String messageFullcase;
+        messageFullcase = Ioadressfull.toUpperCase().replace(" ", "");
+        try
+        {
+            String messagepartt = messageFullcase.substring(0, 2);
+
+            //test na datovy blok
+            Log.i(tag,   "Message" + messageFullcase);
+            if (messagepartt.equals("DB"))
+            {
+                // Splits on a literal dot, for example "DB10.DBX2.3" gives ["DB10","DBX2","3"].
+                // Bit access needs the third part. A missing one throws
+                // ArrayIndexOutOfBoundsException, which the catch handles.
+                String[] raw = messageFullcase.split("[.]");
+                Log.i(tag,   raw.length+"Message DB " + messageFullcase  + "   " + messageFullcase.indexOf("."));
+
+                if (raw.length < 2)
+                {
+                    Log.i(tag,   "Message" + messageFullcase + raw[0]);
+                    throw new Exception();
+                }
+                int DBnum = Integer.valueOf(raw[0].substring(2));
+                // The type code is the first 3 characters of the second part, for example "DBW" in
+                // "DBW12". The rest must be the number alone.
+                String typeoffset = raw[1].substring(0, 3);
+                int  offsetq = Integer.valueOf(raw[1].substring(3));
+                Log.i(tag,   offsetq + "Message DBD type " + typeoffset );
+
+                if (typeoffset.equals("DBB"))
+                {
+                    datatype = s7datablock;
+                    dataarea = vartypebyte;
+                    datablock = DBnum;
+                    offset = offsetq ;
+                }
+                else if (typeoffset.equals("DBW"))
+                {
+                    datatype = s7datablock;
+                    if (dataarea != vartypeword && dataarea != vartypeint)
+                    {
+                        dataarea = vartypeword;
+                    }
+                    datablock = DBnum;
+                    offset = offsetq ;
+                }
+                else if (typeoffset.equals("DBD"))
+                {
+                    Log.i(tag,   "Message DBD ");
+                    datatype = s7datablock;
+                    if (dataarea != vartypedword && dataarea != vartypedint && dataarea != vartypereal)
+                    {
+                        dataarea = vartypedword;
+                    }
+                    datablock = DBnum;
+                    offset = offsetq ;
+                }
+                else if (typeoffset.equals("DBX"))
+                {
+                    String DBXmessag = raw[2];
+                    int bitsuper = Integer.valueOf(DBXmessag);
+                    // A bit number is accepted only up to 7. A negative number is not rejected
+                    // here.
+                    if (bitsuper <= 7)
+                    {
+                        datatype = s7datablock;
+                        dataarea = vartypebit;
+                        datablock = DBnum;
+                        offset = offsetq ;
+                        offsetbit = bitsuper;
+                    }
+                    else
+                    {
+                        throw new Exception();
+                    }
+                }
+                else
+                {
+                    throw new Exception();
+                }
+
+                return;
+            }
+
+
+            //test na vstup I, Q, M
+            if (messagepartt.equals("IB"))
+            {
+                datatype = s7input;
+                dataarea = vartypebyte;
+                offset = Integer.valueOf(messageFullcase.substring(2));
+            } else if (messagepartt.equals("IW")) {
+
+                datatype = s7input;
+                if (dataarea != vartypeword && dataarea != vartypeint)
+                {
+                    dataarea = vartypeword;
+                }
+                offset = Integer.valueOf(messageFullcase.substring(2));
+                return;
+            } else if (messagepartt.equals("ID")) {
+
+                datatype = s7input;
+                if (dataarea != vartypedword && dataarea != vartypedint && dataarea != vartypereal)
+                {
+                    dataarea = vartypedword;
+                }
+                offset = Integer.valueOf( messageFullcase.substring(2));
+                return;
+            } else if (messagepartt.equals("QB")) {
+
+                datatype = s7output;
+                dataarea = vartypebyte;
+                offset = Integer.valueOf( messageFullcase.substring(2));
+                return;
+            } else if (messagepartt.equals("QW")) {
+
+                datatype = s7output;
+                if (dataarea != vartypeword && dataarea != vartypeint)
+                {
+                    dataarea = vartypeword;
+                }
+                offset = Integer.valueOf( messageFullcase.substring(2));
+                return;
+            } else if (messagepartt.equals("QD")) {
+
+                datatype = s7output;
+                if (dataarea != vartypedword && dataarea != vartypedint && dataarea != vartypereal)
+                {
+                    dataarea = vartypedword;
+                }
+                offset = Integer.valueOf( messageFullcase.substring(2));
+                return;
+                //testnamarkery
+            } else if (messagepartt.equals("MB")) {
+
+                datatype = s7marker;
+                dataarea = vartypebyte;
+                offset = Integer.valueOf(messageFullcase.substring(2));
+                return;
+            } else if (messagepartt.equals("MW")) {
+
+                datatype = s7marker;
+                if (dataarea != vartypeword && dataarea != vartypeint)
+                {
+                    dataarea = vartypeword;
+                }
+                offset = Integer.valueOf( messageFullcase.substring(2));
+                return;
+            } else if (messagepartt.equals("MD")) {
+                datatype = s7marker;
+                if (dataarea != vartypedword && dataarea != vartypedint && dataarea != vartypereal)
+                {
+                    dataarea = vartypedword;
+                }
+                offset = Integer.valueOf( messageFullcase.substring(2));
+                return;
+            } else
+            {
+                //test na vstup I, Q, M bity
+                String messageone = messageFullcase.substring(0, 1);
+
+                // Bit addresses need a dot. For example "I1.2" gives offset 1, bit 2, and "I12"
+                // throws.
+                if (messageone.equals("I"))
+                {
+                    datatype = s7input;
+                    messagepartt = messageFullcase.substring(1);
+                    if (messagepartt.indexOf(".") == -1)
+                    {
+                        throw new Exception();
+                    }
+                    int bytzz = Integer.valueOf(messagepartt.substring(0, messagepartt.indexOf(".")));
+                    int bitzzz = Integer.valueOf(messagepartt.substring(messagepartt.indexOf(".") + 1));
+                    if (bitzzz <= 7)
+                    {
+                        dataarea = vartypebit;
+                        offset = bytzz;
+                        offsetbit = bitzzz;
+                    }
+                    else
+                    {
+                        throw new Exception();
+                    }
+                    return;
+                }
+                else if (messageone.equals("Q"))
+                {
+                    datatype = s7output;
+                    messagepartt = messageFullcase.substring(1);
+                    if (messagepartt.indexOf(".") == -1)
+                    {
+                        throw new Exception();
+                    }
+
+                    int bytzz = Integer.valueOf(messagepartt.substring(0, messagepartt.indexOf(".")));
+                    int bitzzz = Integer.valueOf(messagepartt.substring(messagepartt.indexOf(".") + 1));
+                    if (bitzzz <= 7)
+                    {
+                        dataarea = vartypebit;
+                        offset = bytzz;
+                        offsetbit = bitzzz;
+
+                    }
+                    else
+                    {
+                        throw new Exception();
+                    }
+                    return;
+
+
+                } else if (messageone.equals("M")) {
+                    datatype = s7marker;
+
+                    messagepartt = messageFullcase.substring(1);
+                    if (messagepartt.indexOf(".") == -1)
+                    {
+                        throw new Exception();
+                    }
+                    int bytzz = Integer.valueOf(messagepartt.substring(0, messagepartt.indexOf(".")));
+                    int bitzzz = Integer.valueOf(messagepartt.substring(messagepartt.indexOf(".") + 1));
+                    if (bitzzz <= 7)
+                    {
+                        dataarea = vartypebit;
+                        offset = bytzz;
+                        offsetbit = bitzzz;
+                    }
+                    else
+                    {
+                        throw new Exception();
+                    }
+                    return;
+
+                } else if (messageone.equals("T")) {
+
+                    datatype = s7timer;
+                    dataarea = vartypetimer;
+                    offset = Integer.valueOf( messageFullcase.substring(1));
+                    return;
+                } else if (messageone.equals("C")) {
+
+                    datatype = s7counter;
+                    dataarea = vartypecounter;
+                    offset = Integer.valueOf( messageFullcase.substring(1));
+                    return;
+                }
+
+
+                // Reached only for an unknown first letter.
+                Log.i(tag, "S7Message -  " + messagepartt + "+" + messageone);
+                throw new Exception();
+
+            }
+
+        }
+        catch (Exception e)
+        {
+            Log.i("S7", "Chyba zadani");
+            e.printStackTrace();
+        }
+    }
+
+    @Override
+    public boolean onOptionsItemSelected(MenuItem item)
+    {
+        // Handle action bar item clicks here. The action bar will
+        // automatically handle clicks on the Home/Up button, so long
+        // as you specify a parent activity in AndroidManifest.xml.
+        int id = item.getItemId();
+
+
+        //noinspection SimplifiableIfStatement
+        if (id == android.R.id.home)
+        {
+            onBackPressed();
+            return true;
+        }
+        else if (id == R.id.menu_save)
+        {
+            Log.i(tag, "dataarea" + dataarea);
+            Intent intent = new Intent();
+            intent.putExtra("ioaddress", ioaddress);
+            intent.putExtra("iotype", dataarea);
+            setResult(RESULT_OK, intent);
+            finish();
+            return true;
+        }
+        else if (id == R.id.menu_help)
+        {
+            Intent helpActivity =  new Intent(this, HELP.class);
+            startActivity(helpActivity);
+            return true;
+        }
+
+        return super.onOptionsItemSelected(item);
+    }
+
+
+}
