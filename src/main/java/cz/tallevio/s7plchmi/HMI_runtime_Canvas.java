@@ -53,7 +53,7 @@ public class HMI_runtime_Canvas extends View {
     private final int INVALID_POINTER_ID=-1;
     private int mActivePointerId=INVALID_POINTER_ID;
     private float mScaleFactor = 1.f;
-    private int vybraneid=-1;
+    int vybraneid=-1;
     public int status=0;
     Ilist ilist=new Ilist();
 
