@@ -249,7 +249,7 @@ public class S7Message {
 				(byte) (lenght & 0xFF),       
 				(byte) (dbnr >> 8 & 0xFF),   
 				(byte) (dbnr & 0xFF),   
-				transport,         
+				(byte) area,         
 				(byte) 0,
 				addrhi,   
 				addrlo,   			

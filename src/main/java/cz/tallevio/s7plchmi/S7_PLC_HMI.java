@@ -483,12 +483,13 @@ public class S7_PLC_HMI extends AppCompatActivity {
                                     valuei = Integer.valueOf(String.valueOf(edittext.getText()));
                                     parerr = true;
                                 }
-                                // IO type 6 parses the text as a long into valuel.
+                                // IO type 6 parses the text as a long into valuel and accepts
+                                // the int range.
                                 if ( ioinfo.getiotype() ==  6) {
                                     String strlvalue = String.valueOf(edittext.getText());
                                     valuel = Long.valueOf(strlvalue);
 
-                                    if (valuei >= Integer.MIN_VALUE && valuei <= Integer.MAX_VALUE) {
+                                    if (valuel >= Integer.MIN_VALUE && valuel <= Integer.MAX_VALUE) {
 
                                         parerr = true;
                                     } else parerr = false;
