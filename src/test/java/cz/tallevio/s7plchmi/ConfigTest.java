@@ -36,7 +36,7 @@ public class ConfigTest {
 
     @Before
     public void seed() {
-        new StartTest().grant();
+        StartTest.grant();
         launch(S7_PLC_HMI.class);
     }
 

@@ -35,7 +35,7 @@ public class HmiTest {
 
     @Before
     public void seed() throws Exception {
-        new StartTest().grant();
+        StartTest.grant();
         port = plc.start(0);
         PlcTest.prepare(port, new String[] {"level", "MW10", "3", "23", "0"});
         place(1, 100, 200);
@@ -139,6 +139,9 @@ public class HmiTest {
         assertEquals(230, moved.getsouradnice_y());
         assertEquals(300, ConfigTest.row(2).getsouradnice_x());
         assertEquals("150", ConfigTest.text(ConfigTest.editor(1), R.id.iosettingshmimodex));
+        launch(HMI_runtime.class);
+        assertEquals(230, HMI_runtime_Canvas.iosum[0].getsouradnice_y());
+        launch(HMI_settings.class);
 
         shadowOf(settings).clickMenuItem(R.id.smenu_deletelabel);
         assertEquals("0|", drawnText(draw(canvas)));

@@ -39,7 +39,7 @@ public class PlcTest {
 
     @Before
     public void startPlc() throws Exception {
-        new StartTest().grant();
+        StartTest.grant();
         port = plc.start(0);
     }
 

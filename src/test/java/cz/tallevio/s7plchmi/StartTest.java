@@ -30,7 +30,11 @@ import org.robolectric.shadows.ShadowDialog;
 public class StartTest {
 
     @Before
-    public void grant() {
+    public void setUp() {
+        grant();
+    }
+
+    static void grant() {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.INTERNET, Manifest.permission.ACCESS_COARSE_LOCATION,
                 Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
     }
