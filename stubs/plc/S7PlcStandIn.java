@@ -7,12 +7,14 @@
  */
 package plc;
 
+import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -91,9 +93,9 @@ public class S7PlcStandIn {
 		}
 		int p = 17, parameters = (frame[13] & 0xFF) << 8 | (frame[14] & 0xFF);
 		int function = frame[p] & 0xFF;
-		if (function == 0xF0) return reply(frame, java.util.Arrays.copyOfRange(frame, p, p + parameters), new byte[0]);
+		if (function == 0xF0) return reply(frame, Arrays.copyOfRange(frame, p, p + parameters), new byte[0]);
 		int items = frame[p + 1] & 0xFF;
-		java.io.ByteArrayOutputStream values = new java.io.ByteArrayOutputStream();
+		ByteArrayOutputStream values = new ByteArrayOutputStream();
 		int d = p + parameters;
 		for (int i = 0; i < items; i++) {
 			int s = p + 2 + i * 12;
