@@ -268,7 +268,7 @@ public class ConfigTest {
             assertEquals(String.valueOf(port), text(again, R.id.plcsettingsplport));
             assertEquals("3", text(again, R.id.plcsettingsplslot));
             assertEquals(2, ((Spinner) again.findViewById(R.id.spinnerplcsettings_plctype)).getSelectedItemPosition());
-            PlcTest.connect();
+            PlcTest.connect().findViewById(R.id.Btnconnection).performClick();
         } finally {
             plc.stop();
         }

@@ -190,6 +190,7 @@ public class PlcTest {
         await(() -> row.getactivecommand() == 0);
         Thread.sleep(300);
         assertEquals(0, plc.getByte(M, 0, 4));
+        main.findViewById(R.id.Btnconnection).performClick();
     }
 
     @Test
@@ -212,6 +213,7 @@ public class PlcTest {
         ShadowToast.reset();
         assertFalse(enter(main, 2, ""));
         assertEquals("Wrong value", ShadowToast.getTextOfLatestToast());
+        main.findViewById(R.id.Btnconnection).performClick();
     }
 
     /** A driver joined to the stand-in by hand, so that commio runs one pass at a time. */
