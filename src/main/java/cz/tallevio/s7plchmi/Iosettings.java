@@ -918,16 +918,16 @@ public class Iosettings extends AppCompatActivity {
             }
         }
 
-       // Dumper: four slots and three icons, with status open, status error, then the open and
-       // close commands.
+       // Dumper: four slots and three icons, with status open, status error, then the close and
+       // open commands.
        if(io.getaction() == 5) {
             tiosettings_icon0.setText(getString(R.string.iconclose));
             tiosettings_icon1.setText(getString(R.string.iconopen));
             tiosettings_icon2.setText(getString(R.string.iconerror));
             tiosettings_address0.setText(getString(R.string.addressstatusopen));
             tiosettings_address1.setText(getString(R.string.addressstatuserror));
-            tiosettings_address2.setText(getString(R.string.addresscommandopen));
-            tiosettings_address3.setText(getString(R.string.addresscommandclose));
+            tiosettings_address2.setText(getString(R.string.addresscommandclose));
+            tiosettings_address3.setText(getString(R.string.addresscommandopen));
             tiosettings_icon0.setVisibility(View.VISIBLE);
             spinner_iosettings_icon0.setVisibility(View.VISIBLE);
             tiosettings_icon1.setVisibility(View.VISIBLE);
@@ -971,8 +971,8 @@ public class Iosettings extends AppCompatActivity {
             tiosettings_address0.setText(getString(R.string.addressstatusopen));
             tiosettings_address1.setText(getString(R.string.addressstatuserror));
             tiosettings_address2.setText(getString(R.string.addressstatuslocal));
-            tiosettings_address3.setText(getString(R.string.addresscommandopen));
-            tiosettings_address4.setText(getString(R.string.addresscommandclose));
+            tiosettings_address3.setText(getString(R.string.addresscommandclose));
+            tiosettings_address4.setText(getString(R.string.addresscommandopen));
             tiosettings_icon0.setVisibility(View.VISIBLE);
             spinner_iosettings_icon0.setVisibility(View.VISIBLE);
             tiosettings_icon1.setVisibility(View.VISIBLE);

@@ -148,7 +148,8 @@ public class PlcTest {
                 new String[] {"drive", "M1.0;M1.1;M1.2;M1.3", "0", "5;6;9", "1"},
                 new String[] {"drive2", "M2.0;M2.1;M2.2;M2.3;M2.4;M2.5", "0", "5;7;8;9", "3"},
                 new String[] {"valve", "M3.0;M3.1;M3.2;M3.3;M3.4", "0", "13;14;15", "7"},
-                new String[] {"local", "M4.0;M4.1;M4.2;M4.3;M4.4", "0", "5;6;9;10", "2"});
+                new String[] {"local", "M4.0;M4.1;M4.2;M4.3;M4.4", "0", "5;6;9;10", "2"},
+                new String[] {"dumper", "M5.0;M5.1;M5.2;M5.3", "0", "13;14;15", "5"});
         plc.setByte(M, 0, 0, 0xF0);
         S7_PLC_HMI main = connect();
 
@@ -179,6 +180,9 @@ public class PlcTest {
         assertEquals("Open", ((Button) valve.findViewById(R.id.dialogbutton3)).getText().toString());
         valve.findViewById(R.id.dialogbutton3).performClick();
         await(() -> plc.getByte(M, 0, 3) == 0x10);
+        tap(main, 8).findViewById(R.id.dialogbutton1).performClick(); // Close
+        await(() -> plc.getByte(M, 0, 5) == 0x04); // M5.2, the slot that the editor labels:
+        assertEquals("Address command close", ConfigTest.text(ConfigTest.editor(9), R.id.tiosettings_address2));
 
         // local mode off: the dialog refuses, and a command left on the row writes nothing
         Dialog local = tap(main, 7);
