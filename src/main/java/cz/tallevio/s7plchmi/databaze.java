@@ -317,6 +317,7 @@ public class databaze {
 				i++;
 			}while(cursorio.moveToNext());
 		}
+		cursorio.close();
 		return io;		
 	}
 	
@@ -397,6 +398,7 @@ public class databaze {
 					Integer.valueOf(data[13]),
 					width,height,padding,size);
 		}
+		cursorio.close();
 		return io;
 	}
 
@@ -437,6 +439,7 @@ public class databaze {
 					data[k]=cursorio.getString(k);
 			}
 		}
+		cursorio.close();
 		return data;
 	}
 
@@ -468,6 +471,7 @@ public class databaze {
 				i++;
 			}while(cursorio.moveToNext());
 		}
+		cursorio.close();
 		return i;
 	}
 	// COMMAND DATABAZE
@@ -537,6 +541,7 @@ public class databaze {
 					data[k]=cursorcommand.getString(k);
 			}
 		}
+		cursorcommand.close();
 		return data;
 	}	
 	
@@ -615,6 +620,7 @@ public class databaze {
 					data[k]=cursorplc.getString(k);
 			}
 		}
+		cursorplc.close();
 		return data;
 	}
 	public int sumPLC()
@@ -638,6 +644,7 @@ public class databaze {
 				i++;
 			}while(cursorplc.moveToNext());
 		}
+		cursorplc.close();
 		return i;
 	}	
 	

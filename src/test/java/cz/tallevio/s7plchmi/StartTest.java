@@ -23,6 +23,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowCloseGuard;
 import org.robolectric.shadows.ShadowDialog;
 
 /** First start, help, switching between list and HMI screen, and the purchase prompt (J1, J9, J10, J15). */
@@ -56,6 +57,17 @@ public class StartTest {
         view.layout(0, 0, 480, 800);
     }
 
+    /** The databaze methods that opened cursors still open. */
+    static String openCursors() {
+        java.util.List<String> open = new java.util.ArrayList<>();
+        for (Throwable site : ShadowCloseGuard.getErrors()) {
+            for (StackTraceElement frame : site.getStackTrace()) {
+                if (frame.getClassName().equals(databaze.class.getName())) open.add(frame.getMethodName());
+            }
+        }
+        return open.toString();
+    }
+
     static int drawableId(ImageView image) {
         return shadowOf(image.getDrawable()).getCreatedFromResId();
     }
@@ -68,7 +80,13 @@ public class StartTest {
         db.open();
         IO[] rows = db.readIOlist();
         assertEquals(1, db.sumPLC());
+        assertEquals(2, db.sumIO());
+        assertEquals("M0.2", db.readIO("2")[4]);
+        assertEquals("M0.2", db.readIOio("2").getaddress());
+        assertEquals("PLC", db.readPLC("1")[1]);
+        assertEquals(1, db.readCommand("1").length);
         db.close();
+        assertEquals("cursors left open", "[]", openCursors());
         assertEquals("M0.1", rows[0].getaddress());
         assertEquals("M0.2", rows[1].getaddress());
 
