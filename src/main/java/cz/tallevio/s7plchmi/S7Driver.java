@@ -47,10 +47,11 @@ public class S7Driver extends Thread {
 	
 	
 	/**
-	 * Loop flag read by run() on the driver thread and set to 1 by prepareforexit(). The loop
-	 * checks it only once per full pass over the IO list.
+	 * Loop flag read by run() on the driver thread and set to 1 by prepareforexit(), volatile so
+	 * that the driver thread sees the change. The loop checks it only once per full pass over the
+	 * IO list.
 	 */
-	int pstop = 0;
+	volatile int pstop = 0;
 	String ipaddress = "192.168.0.0";
 	int rack = 2; // rozvadec
 	int slot = 0; // prvni slot v rozvadeci
@@ -191,7 +192,7 @@ public class S7Driver extends Thread {
 			}
 			
 			if (hmimode==0) {
-				for (int i=0;i<1;i++) {
+				for (int i=0;i<listio.size();i++) {
 					listio.get(i).setonlinestatus(-1);
 				}
 			}	
@@ -271,8 +272,8 @@ public class S7Driver extends Thread {
 			di = new PLCinterface(out, is, "IF1", 0, 4);
 			dc = new TCPConnection(di, rack, slot);
 
-			// connectPLC() returns 0 on success. Any other value skips the polling loop and only
-			// reports the failure in list mode.
+			// connectPLC() returns 0 on success. Any other value skips the polling loop and reports
+			// the failure.
 			if (dc.connectPLC() == 0) {	
 				
 				if (hmimode==0) {
@@ -345,6 +346,8 @@ public class S7Driver extends Thread {
 				Log.i(TAG,"S7 driver - koncim....");
 				
 			} else {
+				// The session was refused: close the socket and reset the UI as the catch block does.
+				prepareforexit();
 				if (hmimode==0) {
 				    this.infobutton.post(new Runnable() {
 				        public void run() {
@@ -352,10 +355,13 @@ public class S7Driver extends Thread {
 				        }
 					});
 				}
+				if (hmimode==1) {
+					send_message_to_HMI("0","Problem to Connect - Try Again");
+				}
 			}
 			
 			if (hmimode==0) {
-				for (int i=0;i<1;i++) {
+				for (int i=0;i<listio.size();i++) {
 					listio.get(i).setonlinestatus(-1);
 				}	
 				
@@ -383,7 +389,7 @@ public class S7Driver extends Thread {
 			if (hmimode==0) {
 			    this.infobutton.post(new Runnable() {
 			        public void run() {
-			        	Toast.makeText(context, "Error "+e.getMessage().toString(), Toast.LENGTH_LONG).show();
+			        	Toast.makeText(context, "Error "+e.getMessage(), Toast.LENGTH_LONG).show();
 			        	
 			        	infobutton.setText("Problem to Connect - Try Again");
 
@@ -402,7 +408,7 @@ public class S7Driver extends Thread {
 			        	drawView.status = 0;
 			        	drawView.invalidate();	
 			        	
-			        	Toast.makeText(context,"Error "+e.getMessage().toString(), Toast.LENGTH_LONG).show();		        	
+			        	Toast.makeText(context,"Error "+e.getMessage(), Toast.LENGTH_LONG).show();		        	
 			        }
 			    });				
 			}			
@@ -1221,13 +1227,14 @@ public class S7Driver extends Thread {
 	/**
 	 * Issues the read for an address and returns 1, with the data left in dc for
 	 * getBYTE/getWORD/getINT/getDINT/getFloat. It returns 0 after logging if the address cannot be
-	 * parsed; the readBytes status itself is not checked. The area codes are 132 for DB, 129 for
+	 * parsed, and 0 when the PLC refuses the read. The area codes are 132 for DB, 129 for
 	 * inputs, 130 for outputs, 131 for flags, 29 for timers and 28 for counters. Spaces are
 	 * removed and case is ignored, so "db1.dbx 0.1" works.
 	 */
 	public int prepareRead(String APADDR) {
 		
 		String pointer = APADDR.toUpperCase().replace(" ","");
+		int rb=0; // readBytes status, 0 when the PLC answered the read
 		
 		try {
 			
@@ -1247,76 +1254,76 @@ public class S7Driver extends Thread {
 				int ADDRB=Integer.valueOf(splt[1].substring(3));
 				
 				if (DB_WSelect.equals("DBB")) { // byte 1B
-					dc.readBytes(132, DB_INDEX, ADDRB, 1, null); // 132 = oblast DB
+					rb=dc.readBytes(132, DB_INDEX, ADDRB, 1, null); // 132 = oblast DB
 				}	
 				
 				
 				if (DB_WSelect.equals("DBW")) { // 2B
-					dc.readBytes(132, DB_INDEX, ADDRB, 2, null);
+					rb=dc.readBytes(132, DB_INDEX, ADDRB, 2, null);
 				}					
 				
 				if (DB_WSelect.equals("DBD")) { // 4B
-					dc.readBytes(132, DB_INDEX, ADDRB, 4, null);
+					rb=dc.readBytes(132, DB_INDEX, ADDRB, 4, null);
 				}
 				
 				if (DB_WSelect.equals("DBX")) { // 1bit
-					dc.readBytes(132, DB_INDEX, ADDRB, 1, null);
+					rb=dc.readBytes(132, DB_INDEX, ADDRB, 1, null);
 				}
 				
 				if (!(DB_WSelect.equals("DBB")||DB_WSelect.equals("DBW")||DB_WSelect.equals("DBD")||DB_WSelect.equals("DBX"))) {
 					throw new Exception();
 				}
 				
-				return 1;
+				return (rb==0)?1:0;
 				
 			}	
 			
 			// 129 = vstupy, 130 = vystupy, 131 = merkery
 			
 			if (pointer.substring(0,2).equals("IB")) {				
-				dc.readBytes(129, 0, Integer.valueOf(pointer.substring(2)), 1, null);
-				return 1;
+				rb=dc.readBytes(129, 0, Integer.valueOf(pointer.substring(2)), 1, null);
+				return (rb==0)?1:0;
 			}				
 			
 			if (pointer.substring(0,2).equals("IW")) {
-				dc.readBytes(129, 0, Integer.valueOf(pointer.substring(2)), 2, null);
-				return 1;
+				rb=dc.readBytes(129, 0, Integer.valueOf(pointer.substring(2)), 2, null);
+				return (rb==0)?1:0;
 			}
 
 			if (pointer.substring(0,2).equals("ID")) {
-				dc.readBytes(129, 0, Integer.valueOf(pointer.substring(2)), 4, null);
-				return 1;
+				rb=dc.readBytes(129, 0, Integer.valueOf(pointer.substring(2)), 4, null);
+				return (rb==0)?1:0;
 			}
 			
 			
 			if (pointer.substring(0,2).equals("QB")) {
-				dc.readBytes(130, 0, Integer.valueOf(pointer.substring(2)), 1, null);
-				return 1;
+				rb=dc.readBytes(130, 0, Integer.valueOf(pointer.substring(2)), 1, null);
+				return (rb==0)?1:0;
 			}
 			
 			if (pointer.substring(0,2).equals("QW")) {
-				dc.readBytes(130, 0, Integer.valueOf(pointer.substring(2)), 2, null);
-				return 1;
+				rb=dc.readBytes(130, 0, Integer.valueOf(pointer.substring(2)), 2, null);
+				return (rb==0)?1:0;
 			}
 
 			if (pointer.substring(0,2).equals("QD")) {
-				dc.readBytes(130, 0, Integer.valueOf(pointer.substring(2)), 4, null);
-				return 1;
+				rb=dc.readBytes(130, 0, Integer.valueOf(pointer.substring(2)), 4, null);
+				return (rb==0)?1:0;
 			}			
 			
 			if (pointer.substring(0,2).equals("MB")) {
-				dc.readBytes(131, 0, Integer.valueOf(pointer.substring(2)), 1, null);
-				return 1;
+				rb=dc.readBytes(131, 0, Integer.valueOf(pointer.substring(2)), 1, null);
+				return (rb==0)?1:0;
 			}
 			
 			if (pointer.substring(0,2).equals("MW")) {
-				dc.readBytes(131, 0, Integer.valueOf(pointer.substring(2)), 2, null);
-				return 1;
+				rb=dc.readBytes(131, 0, Integer.valueOf(pointer.substring(2)), 2, null);
+				return (rb==0)?1:0;
 			}
 
 			if (pointer.substring(0,2).equals("MD")) {
-				dc.readBytes(131, 0, Integer.valueOf(pointer.substring(2)), 4, null);
-				return 1;
+				rb=dc.readBytes(131, 0, Integer.valueOf(pointer.substring(2)), 4, null);
+				return (rb==0)?1:0;
 			}			
 			
 			
@@ -1347,18 +1354,18 @@ public class S7Driver extends Thread {
 					throw new Exception();
 				}				
 								
-				dc.readBytes(datatype, 0, Integer.valueOf(spltr.substring(0, spltr.indexOf("."))), 1, null);
-				return 1;				
+				rb=dc.readBytes(datatype, 0, Integer.valueOf(spltr.substring(0, spltr.indexOf("."))), 1, null);
+				return (rb==0)?1:0;				
 			}			
 			
 			if (pointer.substring(0,1).equals("T")) { // TIMER
-				dc.readBytes(29, 0, Integer.valueOf(pointer.substring(1)), 1, null);
-				return 1;
+				rb=dc.readBytes(29, 0, Integer.valueOf(pointer.substring(1)), 1, null);
+				return (rb==0)?1:0;
 			}
 			
 			if (pointer.substring(0,1).equals("C")) { // COUNTER
-				dc.readBytes(28, 0, Integer.valueOf(pointer.substring(1)), 1, null);
-				return 1;
+				rb=dc.readBytes(28, 0, Integer.valueOf(pointer.substring(1)), 1, null);
+				return (rb==0)?1:0;
 			}
 			
 			// An unknown prefix, or a string shorter than two characters (substring throws), also

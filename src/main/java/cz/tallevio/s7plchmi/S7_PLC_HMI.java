@@ -653,9 +653,7 @@ public class S7_PLC_HMI extends AppCompatActivity {
     }
 
     public void toast(Exception ex){
-        // Needs a non-null exception message; calling toString on a null message throws
-        // NullPointerException.
-        Toast toast = Toast.makeText(S7_PLC_HMI.this, "Error " + ex.getMessage().toString() , Toast.LENGTH_LONG);
+        Toast toast = Toast.makeText(S7_PLC_HMI.this, "Error " + ex.getMessage() , Toast.LENGTH_LONG);
         toast.show();
     }
 

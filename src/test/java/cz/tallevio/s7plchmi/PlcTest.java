@@ -278,6 +278,7 @@ public class PlcTest {
         assertEquals(0, driver.prepareWrite("QB1", new byte[] {0x42}, false));
         assertEquals(1, driver.prepareRead("qb1"));
         assertEquals(0x42, driver.dc.getBYTE());
+        assertEquals("a read that the PLC refuses", 0, driver.prepareRead("DB2.DBW65535"));
     }
 
     static byte[] exchange(Socket socket, byte[] frame) throws Exception {
