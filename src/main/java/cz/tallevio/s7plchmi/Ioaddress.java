@@ -116,9 +116,15 @@ public class Ioaddress extends AppCompatActivity
             {
                 if (s.length() > 0)
                 {
-                    // Integer.valueOf throws NumberFormatException on text it cannot parse,
-                    // including values beyond int range. Nothing catches it here.
-                    datablock = Integer.valueOf(String.valueOf(s));
+                    // A number beyond int range keeps the last data block.
+                    try
+                    {
+                        datablock = Integer.valueOf(String.valueOf(s));
+                    }
+                    catch (NumberFormatException e)
+                    {
+                        Log.i("S7", "Chyba zadani");
+                    }
                 }
                 else
                 {
@@ -147,7 +153,14 @@ public class Ioaddress extends AppCompatActivity
             {
                 if (s.length() > 0)
                 {
-                    offset = Integer.valueOf(String.valueOf(s));
+                    try
+                    {
+                        offset = Integer.valueOf(String.valueOf(s));
+                    }
+                    catch (NumberFormatException e)
+                    {
+                        Log.i("S7", "Chyba zadani");
+                    }
                 }
                 else
                 {
@@ -270,11 +283,21 @@ public class Ioaddress extends AppCompatActivity
         // so the title ends as the regenerated address.
         setTitle(ioaddress);
         IOinfo(ioaddress);
-        // If dataarea is timer (9) or counter (10), this selects index 8 or 9. Those indices lie
-        // outside the 7-entry list.
-        ioaddress_dataarea.setSelection(dataarea - 1);
+        // Timer (9) and counter (10) have no entry in the type and area lists, so those spinners
+        // are hidden and left unselected, and the parsed timer or counter address stays.
+        if (dataarea > vartypereal)
+        {
+            tioaddress_dataarea.setVisibility(View.GONE);
+            ioaddress_dataarea.setVisibility(View.GONE);
+            tioaddress_datatype.setVisibility(View.GONE);
+            ioaddress_datatype.setVisibility(View.GONE);
+        }
+        else
+        {
+            ioaddress_dataarea.setSelection(dataarea - 1);
+        }
         ioaddress_bit.setSelection(offsetbit);
-        ioaddress_datatype.setSelection(datatype);
+        if (datatype <= s7datablock) ioaddress_datatype.setSelection(datatype);
         ioaddress_datablock.setText(String.valueOf(datablock));
         ioaddress_offset.setText(String.valueOf(offset));
 
@@ -347,15 +370,15 @@ public class Ioaddress extends AppCompatActivity
         {
             Genaddress = Genaddress + "D";
         }
-        // Timer and counter append a second T or C, so timer 5 becomes "TT5". IOinfo reads only
-        // the first letter, so "TT5" does not parse back.
+        // A timer or counter address is its letter and number alone, so timer 5 gives "T5", the
+        // form IOinfo reads.
         if (dataarea == vartypetimer)
         {
-            Genaddress = Genaddress + "T";
+            Genaddress = "T";
         }
         if (dataarea == vartypecounter)
         {
-            Genaddress = Genaddress + "C";
+            Genaddress = "C";
         }
 
         Genaddress = Genaddress + offset;
