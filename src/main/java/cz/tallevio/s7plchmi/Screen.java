@@ -47,6 +47,8 @@ public class Screen extends Activity {
 
 
 				Log.d(tag,"touvh");
+				// One icon a gesture: the move and up events that follow the touch add none.
+				if (event.getAction() != MotionEvent.ACTION_DOWN) return true;
 
 				Iconlist iL = new Iconlist();
 				// The icon path is resolved by resource name at run time; getIdentifier returns 0

@@ -214,6 +214,8 @@ public class HmiTest {
         android.widget.RelativeLayout layout = screen.findViewById(R.id.ScreenLayout1);
         int children = layout.getChildCount();
         touch(screen.findViewById(R.id.obr), MotionEvent.ACTION_DOWN, 70, 90);
+        touch(screen.findViewById(R.id.obr), MotionEvent.ACTION_MOVE, 80, 95);
+        touch(screen.findViewById(R.id.obr), MotionEvent.ACTION_UP, 80, 95);
         assertEquals(children + 1, layout.getChildCount());
         android.widget.RelativeLayout.LayoutParams params = (android.widget.RelativeLayout.LayoutParams) layout.getChildAt(children).getLayoutParams();
         assertEquals(70, params.leftMargin);
