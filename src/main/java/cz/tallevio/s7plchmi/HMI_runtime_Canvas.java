@@ -32,7 +32,6 @@ import cz.tallevio.s7plchmi.ownimage.OwnImageUtility;
 
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.util.Collections;
 import java.util.List;
@@ -165,12 +164,14 @@ public class HMI_runtime_Canvas extends View {
             File f=new File(directory, name);
             Bitmap b;
             if (f.exists()) {
-                b = BitmapFactory.decodeStream(new FileInputStream(f));
+                try (FileInputStream in = new FileInputStream(f)) {
+                    b = BitmapFactory.decodeStream(in);
+                }
                 return b;
             }
 
         }
-        catch (FileNotFoundException e) {
+        catch (IOException e) {
             e.printStackTrace();
 
         }

@@ -171,6 +171,10 @@ public class HmiTest {
         PlcTest.await(image::exists);
         databaze db = new databaze(settings);
         assertEquals(uri.toString(), db.getscreenimages());
+        HMI_runtime hmi = launch(HMI_runtime.class);
+        int files = new java.io.File("/proc/self/fd").list().length;
+        for (int i = 0; i < 20; i++) draw(hmi.drawView);
+        assertTrue("files left open by drawing the background", new java.io.File("/proc/self/fd").list().length < files + 10);
         shadowOf(settings).clickMenuItem(R.id.smenu_deletebackground);
         assertFalse(image.exists());
         assertEquals("", db.getscreenimages());
