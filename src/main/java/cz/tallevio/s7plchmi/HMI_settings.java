@@ -188,8 +188,9 @@ public class HMI_settings extends AppCompatActivity {
                     deleteImgage(jmenoobrazku);
 
                     // Redraw now uses the Uri directly; SaveImg redraws again once the private
-                    // copy exists.
-                    drawView.invalidate();
+                    // copy exists. A screen recreated while the picker was open gets its canvas
+                    // only in onResume, which comes after this.
+                    if (drawView != null) drawView.invalidate();
 
                     new SaveImg(selectedImage, jmenoobrazku).execute("");
 

@@ -178,6 +178,12 @@ public class HmiTest {
         shadowOf(settings).clickMenuItem(R.id.smenu_deletebackground);
         assertFalse(image.exists());
         assertEquals("", db.getscreenimages());
+
+        // the pick reaches a screen that was recreated while the picker was open, before its resume
+        ActivityController<HMI_settings> recreated = Robolectric.buildActivity(HMI_settings.class).create().start();
+        recreated.get().onActivityResult(recreated.get().RESULT_LOAD_IMG, Activity.RESULT_OK, new Intent().setData(uri));
+        recreated.resume();
+        PlcTest.await(image::exists);
     }
 
     @Test
