@@ -416,6 +416,7 @@ public class HMI_runtime extends AppCompatActivity
                 RACK = c.getString(RACK_index);
             }
         }
+        c.close();
         db.close();
         getTitle();
         s7driver = new S7Driver(drawView, IP, SLOT, RACK, PORT,getBaseContext());//Vytvoreni tridy S7Driver
@@ -709,7 +710,7 @@ public class HMI_runtime extends AppCompatActivity
             }
         });
         // Parses the text by iotype: 2 accepts -128..127, 3 accepts 0..65535, 5 accepts
-        // -32768..32767, 4 accepts any int, 6 a long and 7 a float. Example: iotype 3 with "70000"
+        // -32768..32767, 4 accepts any int, 6 a long in the int range and 7 a float. Example: iotype 3 with "70000"
         // leaves oki false and shows the toast; iotype 7 with "2.5" stores 2.5 and the dialog
         // closes.
         buttonok.setOnClickListener(new View.OnClickListener()
@@ -762,7 +763,7 @@ public class HMI_runtime extends AppCompatActivity
                     if (ioinfo.getiotype() == 6)
                     {
                         pom_coml = Long.valueOf(String.valueOf(edittext.getText()));
-                        oki=true;
+                        oki = pom_coml >= Integer.MIN_VALUE && pom_coml <= Integer.MAX_VALUE;
                     }
                     if (ioinfo.getiotype() == 7)
                     {
@@ -893,6 +894,7 @@ public class HMI_runtime extends AppCompatActivity
             }
             while (c.moveToNext());
         }
+        c.close();
         db.close();
         for (int pocitacc = 0; pocitacc < choiceplclabel.length; pocitacc++)
         {

@@ -98,6 +98,14 @@ public class HmiTest {
         assertEquals("On", ((Button) dialog.findViewById(R.id.dialogbutton3)).getText().toString());
         dialog.findViewById(R.id.dialogbutton3).performClick();
         PlcTest.await(() -> plc.getByte(0x83, 0, 0) == 0x06 && items[0].getonlinestatus() == 1);
+        items[2].setiotype(6); // a DINT row refuses a value beyond the int range
+        touch(hmi.drawView, MotionEvent.ACTION_DOWN, 101, 420);
+        PlcTest.await(() -> ShadowDialog.getLatestDialog() != dialog);
+        Dialog value = ShadowDialog.getLatestDialog();
+        ((android.widget.EditText) value.findViewById(R.id.dialogeditText1)).setText("3000000000");
+        value.findViewById(R.id.dialogbuttonok).performClick();
+        assertEquals("Wrong value", org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
+        assertTrue(value.isShowing());
 
         shadowOf(hmi).clickMenuItem(R.id.menu_runtimeconnect);
         PlcTest.await(() -> hmi.getTitle().toString().equals("Disconnected"));
