@@ -1364,12 +1364,15 @@ public class Iosettings extends AppCompatActivity {
                     Log.i(tag,"saveiconelse" + io.geticon());
                 }
 
-                // Both stay 0 when parsing fails. If x fails, y is not parsed either and is also
-                // saved as 0; if only y fails, x keeps its parsed value.
+                // A coordinate that fails to parse is saved as 0; the other keeps its value.
                 int editx =0;
                 int edity =0;
                 try {
                     editx = Integer.parseInt(iosettingshmimodex.getText().toString());
+                } catch (NumberFormatException nfe) {
+                    // a coordinate that is not a number stays 0
+                }
+                try {
                     edity = Integer.parseInt(iosettingshmimodey.getText().toString());
                 } catch (NumberFormatException nfe) {
                     // a coordinate that is not a number stays 0

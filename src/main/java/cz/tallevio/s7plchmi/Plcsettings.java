@@ -120,9 +120,10 @@ public class Plcsettings extends AppCompatActivity {
 			plcsettingsplslot.setText("0");
 			spinnerplcsettings_plctype.setSelection(0);
 		}
+		cPLCNow.close();
 		db.close();
 
-		// This filter is built but never set on any field, so the address field accepts any text.
+		// The IP address field takes only text that can still become an IPv4 address.
 		InputFilter[] filters = new InputFilter[1];
 		filters[0] = new InputFilter(){
 			@Override
@@ -138,7 +139,7 @@ public class Plcsettings extends AppCompatActivity {
 					if (!resultingTxt.matches ("^\\d{1,3}(\\." +
 							"(\\d{1,3}(\\." +
 							"(\\d{1,3}(\\." +
-							"(\\d{1,3})?)?)?)?)?")) { 
+							"(\\d{1,3})?)?)?)?)?)?")) { 
 								return "";
 							} else {
 								String[] splits = resultingTxt.split("\\.");
@@ -157,6 +158,7 @@ public class Plcsettings extends AppCompatActivity {
 				return null;
 			}
 		};
+		plcsettingsplcip.setFilters(filters);
 
 		spinnerplcsettings_plctype.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
 

@@ -567,6 +567,7 @@ public class S7_PLC_HMI extends AppCompatActivity {
                     if (cplc.getString(5) != null) rack = cplc.getString(5);
                     if (cplc.getString(6) != null) slot = cplc.getString(6);
                 }
+                cplc.close();
                 db.close();
 
                 // Any running driver is stopped before the label is checked. So when the button
