@@ -710,9 +710,9 @@ public class HMI_runtime extends AppCompatActivity
             }
         });
         // Parses the text by iotype: 2 accepts -128..127, 3 accepts 0..65535, 5 accepts
-        // -32768..32767, 4 accepts any int, 6 a long in the int range and 7 a float. Example: iotype 3 with "70000"
-        // leaves oki false and shows the toast; iotype 7 with "2.5" stores 2.5 and the dialog
-        // closes.
+        // -32768..32767, 4 accepts any int, 6 a long in the int range and 7 a float. Example:
+        // iotype 3 with "70000" leaves oki false and shows the toast; iotype 7 with "2.5" stores
+        // 2.5 and the dialog closes.
         buttonok.setOnClickListener(new View.OnClickListener()
         {
             public void onClick(View v)
