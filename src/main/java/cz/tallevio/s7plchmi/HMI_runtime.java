@@ -85,7 +85,7 @@ public class HMI_runtime extends AppCompatActivity
     Dialog dialog;
     Dialog dialog2;
     ArrayList<IO> listio = new ArrayList<IO>();
-    cz.tallevio.s7plchmi.Ilist ilist = new cz.tallevio.s7plchmi.Ilist();
+    Ilist ilist = new Ilist();
     /**
      * Set by dialogaction from the IO's action: 1 for two-button layouts, 2 for the three-button
      * stop/left/right layout, -1 when no button command applies. The click listeners read it to
@@ -109,7 +109,6 @@ public class HMI_runtime extends AppCompatActivity
     private List<OwnImageInfo> imagesInfo;
 
     @Override
-
     public void onCreate(Bundle savedInstanceState)
     {
         super.onCreate(savedInstanceState);
@@ -125,14 +124,12 @@ public class HMI_runtime extends AppCompatActivity
         Collections.sort(imagesInfo);
     }
     @Override
-
     public void onStart()
     {
         super.onStart();
     }
 
     @Override
-
     public void onRestart()
     {
         super.onRestart();
@@ -184,7 +181,6 @@ public class HMI_runtime extends AppCompatActivity
     }//Konec metody onResume.
 
     @Override
-
     public void onPause()
     {
         // Stops the driver before the activity loses focus. Resetting the title below means the
@@ -200,14 +196,12 @@ public class HMI_runtime extends AppCompatActivity
     }
 
     @Override
-
     public void onStop()
     {
         super.onStop();
     }
 
     @Override
-
     public void onDestroy()
     {
         super.onDestroy();
@@ -216,7 +210,6 @@ public class HMI_runtime extends AppCompatActivity
     }
 
     @Override
-
     public boolean onCreateOptionsMenu(Menu menu)
     {
         this.getMenuInflater().inflate(R.menu.hmiruntime, menu);
@@ -237,7 +230,6 @@ public class HMI_runtime extends AppCompatActivity
     }//Konec metody onActivityResult.
 
     @Override
-
     public boolean onOptionsItemSelected(MenuItem item)
     {
         // Handle action bar item clicks here. The action bar will
@@ -290,7 +282,6 @@ public class HMI_runtime extends AppCompatActivity
                     dialog.dismiss();
                 }
                 Intent intent = new Intent(this, Iosumlist.class);
-                Bundle b = new Bundle();
                 // Request code 50 brings control back through onActivityResult, which rebuilds
                 // this screen from the edited IO list.
                 startActivityForResult(intent, 50);
@@ -324,12 +315,11 @@ public class HMI_runtime extends AppCompatActivity
 
                 // commit writes synchronously, so S7_PLC_HMI, started just below, already reads
                 // "normalmode".
-                SharedPreferences settingss = getSharedPreferences("S7PLCHMImode", 0);
+                SharedPreferences settingss = getSharedPreferences("S7PLCHMImode", Context.MODE_PRIVATE);
                 SharedPreferences.Editor editordp = settingss.edit();
                 editordp.putString("S7PLCHMImode", "normalmode");
                 editordp.commit();
 
-                PackageManager pm = this.getPackageManager();
                 Intent normalmode = new Intent(this, S7_PLC_HMI.class);
                 startActivity(normalmode);
 
@@ -342,9 +332,9 @@ public class HMI_runtime extends AppCompatActivity
 
                 // Runtime permission checks exist only from API 23 onward; on older devices the
                 // permissions are granted at install time.
-                if(Build.VERSION.SDK_INT>=23)
+                if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.M)
                 {
-                    if(contextForDialog.checkSelfPermission(Manifest.permission.INTERNET) != 0 && contextForDialog.checkSelfPermission(Manifest.permission.ACCESS_COARSE_LOCATION) != 0 && ActivityCompat.checkSelfPermission(contextForDialog, Manifest.permission.INTERNET) != 0)
+                    if(contextForDialog.checkSelfPermission(Manifest.permission.INTERNET) != PackageManager.PERMISSION_GRANTED && contextForDialog.checkSelfPermission(Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED && ActivityCompat.checkSelfPermission(contextForDialog, Manifest.permission.INTERNET) != PackageManager.PERMISSION_GRANTED)
                     {
                         String[] perm={Manifest.permission.INTERNET};
                         ActivityCompat.requestPermissions((Activity)contextForDialog, perm, 0);
@@ -373,7 +363,7 @@ public class HMI_runtime extends AppCompatActivity
     }
 
     /**
-     * Reads only the first PLC row, taking IP, port, slot and rack from cursor columns 3 to 6. An
+     * Reads only the first PLC row, taking IP, port, rack and slot from cursor columns 3 to 6. An
      * empty table or a null column keeps the default string for that field. A new S7Driver is
      * built on every call with the current drawView.
      */
@@ -384,20 +374,20 @@ public class HMI_runtime extends AppCompatActivity
         Cursor c = db.readPLC();
         int IP_index;
         int PORT_index;
-        int SLOT_index;
         int RACK_index;
+        int SLOT_index;
 
         String IP = "192.168.0.0";
         String PORT = "102";
-        String SLOT = "2";
-        String RACK = "0";
+        String RACK = "2";
+        String SLOT = "0";
 
         if (c.moveToFirst())
         {
             IP_index = 3;
             PORT_index = 4;
-            SLOT_index = 5;
-            RACK_index = 6;
+            RACK_index = 5;
+            SLOT_index = 6;
 
             if (c.getString(IP_index) != null)
             {
@@ -407,19 +397,18 @@ public class HMI_runtime extends AppCompatActivity
             {
                 PORT = c.getString(PORT_index);
             }
-            if (c.getString(SLOT_index) != null)
-            {
-                SLOT = c.getString(SLOT_index);
-            }
             if (c.getString(RACK_index) != null)
             {
                 RACK = c.getString(RACK_index);
             }
+            if (c.getString(SLOT_index) != null)
+            {
+                SLOT = c.getString(SLOT_index);
+            }
         }
         c.close();
         db.close();
-        getTitle();
-        s7driver = new S7Driver(drawView, IP, SLOT, RACK, PORT,getBaseContext());//Vytvoreni tridy S7Driver
+        s7driver = new S7Driver(drawView, IP, RACK, SLOT, PORT,getBaseContext());//Vytvoreni tridy S7Driver
         // A freshly built Thread is always in state NEW, so start runs exactly once per driver; a
         // second start on the same thread would throw IllegalThreadStateException.
         if(s7driver.getState()==Thread.State.NEW)
@@ -436,7 +425,7 @@ public class HMI_runtime extends AppCompatActivity
     {
         try
         {
-            int d = Integer.valueOf(str);
+            Integer.valueOf(str);
         }
         catch(NumberFormatException nfe)
         {
@@ -700,7 +689,7 @@ public class HMI_runtime extends AppCompatActivity
                 dialog.dismiss();
             }
         });
-        final Button button = ((Button) dialog.findViewById(R.id.dialogbuttonback));
+        final Button button = (Button) dialog.findViewById(R.id.dialogbuttonback);
 
         button.setOnClickListener(new View.OnClickListener()
         {
