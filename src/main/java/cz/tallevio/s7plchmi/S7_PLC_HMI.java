@@ -85,25 +85,25 @@ public class S7_PLC_HMI extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_s7_plchmilogo);
 
-        SharedPreferences settingsS7PLCHMImode = getSharedPreferences("S7PLCHMImode", 0);
+        SharedPreferences settingsS7PLCHMImode = getSharedPreferences("S7PLCHMImode", Context.MODE_PRIVATE);
         String modePasw = settingsS7PLCHMImode.getString("S7PLCHMImode", "");
 
         // The saved mode string "grafic" launches HMI_runtime and finishes this activity, but
         // there is no return, so the rest of onCreate still runs before the activity is torn down.
         if (modePasw.equals("grafic")) {
-            Intent i = new Intent((this), HMI_runtime.class);
+            Intent i = new Intent(this, HMI_runtime.class);
             startActivity(i);
             finish();
         }
 
         try {
             // Launch counter kept as a string, with "0" as the default on first run.
-            SharedPreferences runtime = getSharedPreferences("S7PLCHMIruntime", 0);
+            SharedPreferences runtime = getSharedPreferences("S7PLCHMIruntime", Context.MODE_PRIVATE);
             String st = runtime.getString("VALUEruntime", "0");
             if (st != null) {
                 // A stored value that is not an integer makes parseInt throw; the catch below only
                 // prints a line, and the counter is then not saved.
-                int i = Integer.parseInt(st.toString());
+                int i = Integer.parseInt(st);
                 i++;
                 // The counter grows by one per onCreate, including recreations. Starting from "0",
                 // the fiftieth launch stores 50; the next computes 51, shows the dialog and resets
@@ -198,8 +198,6 @@ public class S7_PLC_HMI extends AppCompatActivity {
 
             @Override
             public void onItemClick(AdapterView<?> parent, View view,int position, long id) {
-                new Iconlist();
-
                 // Rows only react while the connect button's label equals R.string.odpojit; with
                 // any other label, a tap does nothing.
                 if (btncon.getText().equals(getString(R.string.odpojit))) {
@@ -748,7 +746,6 @@ public class S7_PLC_HMI extends AppCompatActivity {
                 if(s7driver!=null) s7driver.prepareforexit();
                 if(dialog!=null && dialog.isShowing())dialog.dismiss();//zavře dialog
                 Intent startVYlist = new Intent(this, Iosumlist.class);
-                new Bundle();
                 startActivityForResult(startVYlist, 50);
                 return true;
 
@@ -757,11 +754,11 @@ public class S7_PLC_HMI extends AppCompatActivity {
             case R.id.menu_viewmain:
                 if(s7driver!=null) s7driver.prepareforexit();
                 if(dialog!=null && dialog.isShowing())dialog.dismiss();//zavře dialog
-                SharedPreferences settingsS7PLCHMImode = getSharedPreferences("S7PLCHMImode", 0);
+                SharedPreferences settingsS7PLCHMImode = getSharedPreferences("S7PLCHMImode", Context.MODE_PRIVATE);
                 SharedPreferences.Editor editorS7PLCHMImode = settingsS7PLCHMImode.edit();
                 editorS7PLCHMImode.putString("S7PLCHMImode", "grafic");
                 editorS7PLCHMImode.commit();
-                Intent i = new Intent((this), HMI_runtime.class);
+                Intent i = new Intent(this, HMI_runtime.class);
                 startActivity(i);
                 finish();
                 return true;

@@ -650,9 +650,8 @@ public class databaze {
 	
 	public void setscreenmode(String mode)
 	{
-		// Mode 0 is Context.MODE_PRIVATE. commit() writes synchronously and blocks until the value
-		// is on disk.
-		SharedPreferences mPrefs=context.getSharedPreferences("S7PLCHMImode",0);
+		// commit() writes synchronously and blocks until the value is on disk.
+		SharedPreferences mPrefs=context.getSharedPreferences("S7PLCHMImode",Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor=mPrefs.edit();
 		editor.putString("S7PLCHMIscreen0",mode);
 		editor.commit();
@@ -660,7 +659,7 @@ public class databaze {
 	
 	public String getscreenmode()
 	{
-		SharedPreferences mPrefs=context.getSharedPreferences("S7PLCHMImode",0);
+		SharedPreferences mPrefs=context.getSharedPreferences("S7PLCHMImode",Context.MODE_PRIVATE);
 		// Returns "" when no mode has been stored yet.
 		return mPrefs.getString("S7PLCHMIscreen0","");
 	}
@@ -669,7 +668,7 @@ public class databaze {
 	{
 		// Stored as the Uri's string form. getscreenimage parses it back.
 		String save=pic.toString();
-		SharedPreferences mPrefs=context.getSharedPreferences("S7PLCHMIscreenimage",0);
+		SharedPreferences mPrefs=context.getSharedPreferences("S7PLCHMIscreenimage",Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor=mPrefs.edit();
 		editor.putString("S7PLCHMIscreenimage0",save);
 		editor.commit();
@@ -677,14 +676,14 @@ public class databaze {
 	
 	public void deletescreenimage()
 	{
-		SharedPreferences mPrefs=context.getSharedPreferences("S7PLCHMIscreenimage",0);
+		SharedPreferences mPrefs=context.getSharedPreferences("S7PLCHMIscreenimage",Context.MODE_PRIVATE);
 		// Only the image key is removed. Mode and label are kept in separate preference files.
 		mPrefs.edit().remove("S7PLCHMIscreenimage0").commit();
 	}		
 	
 	public Uri getscreenimage()
 	{
-		SharedPreferences mPrefs=context.getSharedPreferences("S7PLCHMIscreenimage",0);
+		SharedPreferences mPrefs=context.getSharedPreferences("S7PLCHMIscreenimage",Context.MODE_PRIVATE);
 		// With no stored image, parse("") gives an empty Uri, not null. Callers should test
 		// getscreenimages() for "" instead.
 		String image=mPrefs.getString("S7PLCHMIscreenimage0","");
@@ -699,14 +698,14 @@ public class databaze {
 	
 	public String getscreenimages()
 	{
-		SharedPreferences mPrefs=context.getSharedPreferences("S7PLCHMIscreenimage",0);
+		SharedPreferences mPrefs=context.getSharedPreferences("S7PLCHMIscreenimage",Context.MODE_PRIVATE);
 		String image=mPrefs.getString("S7PLCHMIscreenimage0","");
 		return image;
 	}
 	
 	public void setscreenlabel(String label)
 	{
-		SharedPreferences mPrefs=context.getSharedPreferences("S7PLCHMIlabel",0);
+		SharedPreferences mPrefs=context.getSharedPreferences("S7PLCHMIlabel",Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor=mPrefs.edit();
 		editor.putString("S7PLCHMIlabel0",label);
 		editor.commit();
@@ -714,7 +713,7 @@ public class databaze {
 	
 	public String getscreenlabel()
 	{
-		SharedPreferences mPrefs=context.getSharedPreferences("S7PLCHMIlabel",0);
+		SharedPreferences mPrefs=context.getSharedPreferences("S7PLCHMIlabel",Context.MODE_PRIVATE);
 		// Defaults to "1" when no label has been saved, unlike the other getters, which default to
 		// "".
 		return mPrefs.getString("S7PLCHMIlabel0","1");
