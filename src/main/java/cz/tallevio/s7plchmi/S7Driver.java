@@ -113,14 +113,11 @@ public class S7Driver extends Thread {
 		this.setName(TAG);		
 		this.setDaemon(true);
 		
-		this.listio=listio;
-		
 		this.ipaddress = ipaddress;
 		this.rack = Integer.valueOf(rack);
 		this.slot = Integer.valueOf(slot);
 		this.port = Integer.valueOf(port);
 		
-		this.infobutton=infobutton;
 		this.context=context;
 		this.drawView=drawView;
 		
@@ -622,8 +619,8 @@ public class S7Driver extends Thread {
         		String bitwriteon = String.valueOf(spltr[2]);
         		String bitwriteoff = String.valueOf(spltr[3]);
         		
-        		int yyy=(prepareRead(bitgreenon)==1)?bytebit(dc.getBYTE(), bitgreenon):-1;
-        		int zzz=(prepareRead(bitgreenoff)==1)?bytebit(dc.getBYTE(), bitgreenoff):-1;             		
+        		int bity=(prepareRead(bitgreenon)==1)?bytebit(dc.getBYTE(), bitgreenon):-1;
+        		int nully=(prepareRead(bitgreenoff)==1)?bytebit(dc.getBYTE(), bitgreenoff):-1;             		
         		
         		String zobrazparams3 = ioin.geticon();
         		
@@ -633,13 +630,13 @@ public class S7Driver extends Thread {
             		int z1=Integer.valueOf(spltr2[1]);
             		int z2=Integer.valueOf(spltr2[2]);
             		
-            		if (yyy==1) {
+            		if (bity==1) {
             			ioin.setonlinestatus(z1);            			
             		} else {
             			ioin.setonlinestatus(z0);
             		}
             		            		
-            		if (zzz==1) {
+            		if (nully==1) {
             			ioin.setonlinestatus(z2);            			
             		}            		
             	}	 
@@ -653,8 +650,8 @@ public class S7Driver extends Thread {
 	                    
 	                    String spltr2b[] = scomm.split(";");
 	                    
-	                    boolean xxx = (spltr2b[0].equals("1"))?true:false;
-	                    boolean yyy2 = (spltr2b[1].equals("1"))?true:false;
+	                    boolean writeon = (spltr2b[0].equals("1"))?true:false;
+	                    boolean writeoff = (spltr2b[1].equals("1"))?true:false;
 	                
 	                    // MUSI SE NEJDRIV NUTNE VYNULOVAT
 	                    
@@ -663,8 +660,8 @@ public class S7Driver extends Thread {
 	                    // Both write bits are cleared before either gets its new value. Each
 	                    // WriteBit is its own read-modify-write of the byte, so these are six
 	                    // separate PLC round trips.
-	                    prepareWrite(bitwriteon,null,xxx);
-	                    prepareWrite(bitwriteoff,null,yyy2);
+	                    prepareWrite(bitwriteon,null,writeon);
+	                    prepareWrite(bitwriteoff,null,writeoff);
 	                }
 				}
 			}
@@ -723,15 +720,15 @@ public class S7Driver extends Thread {
 		                if (scomm.indexOf(";")>0) {
 		                    String spltr2b[] = scomm.split(";");
 		                    
-		                    boolean xxx = (spltr2b[0].equals("1"))?true:false;
-		                    boolean yyy2 = (spltr2b[1].equals("1"))?true:false;
+		                    boolean writeon = (spltr2b[0].equals("1"))?true:false;
+		                    boolean writeoff = (spltr2b[1].equals("1"))?true:false;
 		                    
 		                    // MUSI SE NEJDRIV NUTNE VYNULOVAT
 		                    
 		                    prepareWrite(bitwriteon,null,false);
 		                    prepareWrite(bitwriteoff,null,false);
-		                    prepareWrite(bitwriteon,null,xxx);
-		                    prepareWrite(bitwriteoff,null,yyy2);
+		                    prepareWrite(bitwriteon,null,writeon);
+		                    prepareWrite(bitwriteoff,null,writeoff);
 		                }						
 					}
 				}
@@ -787,18 +784,18 @@ public class S7Driver extends Thread {
 	                if (scomm.indexOf(";")>0) {
 	                    String spltr2b[] = scomm.split(";");
 	                    
-	                    boolean xxx = (spltr2b[0].equals("1"))?true:false;
-	                    boolean yyy2 = (spltr2b[1].equals("1"))?true:false;
-	                    boolean zzz2 = (spltr2b[2].equals("1"))?true:false;
+	                    boolean writeon = (spltr2b[0].equals("1"))?true:false;
+	                    boolean writeoff = (spltr2b[1].equals("1"))?true:false;
+	                    boolean writeon2 = (spltr2b[2].equals("1"))?true:false;
 	                    
 	                    // MUSI SE NEJDRIV NUTNE VYNULOVAT
 	                    
 	                    prepareWrite(bitwriteon,null,false);
 	                    prepareWrite(bitwriteoff,null,false);
 	                    prepareWrite(bitwriteon2,null,false);
-	                    prepareWrite(bitwriteon,null,xxx);
-	                    prepareWrite(bitwriteoff,null,yyy2);
-	                    prepareWrite(bitwriteon2,null,zzz2);
+	                    prepareWrite(bitwriteon,null,writeon);
+	                    prepareWrite(bitwriteoff,null,writeoff);
+	                    prepareWrite(bitwriteon2,null,writeon2);
 	                }						
 				}
 			}
@@ -874,18 +871,18 @@ public class S7Driver extends Thread {
 		                if (scomm.indexOf(";")>0) {
 		                    String spltr2b[] = scomm.split(";");
 		                    
-		                    boolean xxx = (spltr2b[0].equals("1"))?true:false;
-		                    boolean yyy2 = (spltr2b[1].equals("1"))?true:false;
-		                    boolean zzz2 = (spltr2b[2].equals("1"))?true:false;
+		                    boolean writeon = (spltr2b[0].equals("1"))?true:false;
+		                    boolean writeoff = (spltr2b[1].equals("1"))?true:false;
+		                    boolean writeon2 = (spltr2b[2].equals("1"))?true:false;
 		                    
 		                    // MUSI SE NEJDRIV NUTNE VYNULOVAT
 		                    
 		                    prepareWrite(bitwriteon,null,false);
 		                    prepareWrite(bitwriteoff,null,false);
 		                    prepareWrite(bitwriteon2,null,false);
-		                    prepareWrite(bitwriteon,null,xxx);
-		                    prepareWrite(bitwriteoff,null,yyy2);
-		                    prepareWrite(bitwriteon2,null,zzz2);
+		                    prepareWrite(bitwriteon,null,writeon);
+		                    prepareWrite(bitwriteoff,null,writeoff);
+		                    prepareWrite(bitwriteon2,null,writeon2);
 		                }
 					}
 				}
@@ -903,8 +900,8 @@ public class S7Driver extends Thread {
         		String bitwriteon = String.valueOf(spltr[2]);
         		String bitwriteoff = String.valueOf(spltr[3]);
         		
-        		int yyy=(prepareRead(bitgreenon)==1)?bytebit(dc.getBYTE(), bitgreenon):-1;
-        		int zzz=(prepareRead(bitgreenoff)==1)?bytebit(dc.getBYTE(), bitgreenoff):-1;             		
+        		int bity=(prepareRead(bitgreenon)==1)?bytebit(dc.getBYTE(), bitgreenon):-1;
+        		int nully=(prepareRead(bitgreenoff)==1)?bytebit(dc.getBYTE(), bitgreenoff):-1;             		
         		
         		String zobrazparams3 = ioin.geticon();
         		
@@ -914,13 +911,13 @@ public class S7Driver extends Thread {
             		int z1=Integer.valueOf(spltr2[1]);
             		int z2=Integer.valueOf(spltr2[2]);
             		
-            		if (yyy==1) {
+            		if (bity==1) {
             			ioin.setonlinestatus(z1);            			
             		} else {
             			ioin.setonlinestatus(z0);
             		}
             		            		
-            		if (zzz==1) {
+            		if (nully==1) {
             			ioin.setonlinestatus(z2);            			
             		}            		
             	}	 
@@ -933,15 +930,15 @@ public class S7Driver extends Thread {
 	                    
 	                    String spltr2b[] = scomm.split(";");
 	                    
-	                    boolean xxx = (spltr2b[0].equals("1"))?true:false;
-	                    boolean yyy2 = (spltr2b[1].equals("1"))?true:false;
+	                    boolean writeon = (spltr2b[0].equals("1"))?true:false;
+	                    boolean writeoff = (spltr2b[1].equals("1"))?true:false;
 	                
 	                    // MUSI SE NEJDRIV NUTNE VYNULOVAT
 	                    
 	                    prepareWrite(bitwriteon,null,false);
 	                    prepareWrite(bitwriteoff,null,false);
-	                    prepareWrite(bitwriteon,null,xxx);
-	                    prepareWrite(bitwriteoff,null,yyy2);
+	                    prepareWrite(bitwriteon,null,writeon);
+	                    prepareWrite(bitwriteoff,null,writeoff);
 	                }
 				}
 			}
@@ -999,15 +996,15 @@ public class S7Driver extends Thread {
 		                if (scomm.indexOf(";")>0) {
 		                    String spltr2b[] = scomm.split(";");
 		                    
-		                    boolean xxx = (spltr2b[0].equals("1"))?true:false;
-		                    boolean yyy2 = (spltr2b[1].equals("1"))?true:false;
+		                    boolean writeon = (spltr2b[0].equals("1"))?true:false;
+		                    boolean writeoff = (spltr2b[1].equals("1"))?true:false;
 		                    
 		                    // MUSI SE NEJDRIV NUTNE VYNULOVAT
 		                    
 		                    prepareWrite(bitwriteon,null,false);
 		                    prepareWrite(bitwriteoff,null,false);
-		                    prepareWrite(bitwriteon,null,xxx);
-		                    prepareWrite(bitwriteoff,null,yyy2);
+		                    prepareWrite(bitwriteon,null,writeon);
+		                    prepareWrite(bitwriteoff,null,writeoff);
 		                }						
 					}
 				}
@@ -1061,15 +1058,15 @@ public class S7Driver extends Thread {
 	                if (scomm.indexOf(";")>0) {
 	                    String spltr2b[] = scomm.split(";");
 	                    
-	                    boolean xxx = (spltr2b[0].equals("1"))?true:false;
-	                    boolean yyy2 = (spltr2b[1].equals("1"))?true:false;
+	                    boolean writeon = (spltr2b[0].equals("1"))?true:false;
+	                    boolean writeoff = (spltr2b[1].equals("1"))?true:false;
 	                    
 	                    // MUSI SE NEJDRIV NUTNE VYNULOVAT
 	                    
 	                    prepareWrite(bitwriteon,null,false);
 	                    prepareWrite(bitwriteoff,null,false);
-	                    prepareWrite(bitwriteon,null,xxx);
-	                    prepareWrite(bitwriteoff,null,yyy2);
+	                    prepareWrite(bitwriteon,null,writeon);
+	                    prepareWrite(bitwriteoff,null,writeoff);
 	                }						
 				}
 			}
@@ -1134,15 +1131,15 @@ public class S7Driver extends Thread {
 		                if (scomm.indexOf(";")>0) {
 		                    String spltr2b[] = scomm.split(";");
 		                    
-		                    boolean xxx = (spltr2b[0].equals("1"))?true:false;
-		                    boolean yyy2 = (spltr2b[1].equals("1"))?true:false;
+		                    boolean writeon = (spltr2b[0].equals("1"))?true:false;
+		                    boolean writeoff = (spltr2b[1].equals("1"))?true:false;
 		                    
 		                    // MUSI SE NEJDRIV NUTNE VYNULOVAT
 		                    
 		                    prepareWrite(bitwriteon,null,false);
 		                    prepareWrite(bitwriteoff,null,false);
-		                    prepareWrite(bitwriteon,null,xxx);
-		                    prepareWrite(bitwriteoff,null,yyy2);
+		                    prepareWrite(bitwriteon,null,writeon);
+		                    prepareWrite(bitwriteoff,null,writeoff);
 		                }
 					}
 				}
@@ -1160,28 +1157,28 @@ public class S7Driver extends Thread {
 		
 		// Mask for bit 0. If the last character is not a digit, Integer.valueOf throws out of this
 		// method.
-		byte xx = (byte)  (0 << 7  | 0 << 6 | 0 << 5 | 0 << 4 | 0 << 3 | 0 << 2 | 0 << 1 | 1 << 0);								
+		byte bit0mask = (byte)  (0 << 7  | 0 << 6 | 0 << 5 | 0 << 4 | 0 << 3 | 0 << 2 | 0 << 1 | 1 << 0);								
 		
 		// cislo bitu je posledni znak adresy
-		int edgebyte = Integer.valueOf(APADDR.substring(APADDR.length()-1, APADDR.length()));										
+		int bitnumber = Integer.valueOf(APADDR.substring(APADDR.length()-1, APADDR.length()));										
 				
-		byte xxx = (edgebyte==0)?xx:0;  // 00000001
-		xxx = (edgebyte==1)?(byte) (0 << 7  | 0 << 6 | 0 << 5 | 0 << 4 | 0 << 3 | 0 << 2 | 1 << 1 | 0 << 0):xxx;  // 00000010
-		xxx = (edgebyte==2)?(byte) (0 << 7  | 0 << 6 | 0 << 5 | 0 << 4 | 0 << 3 | 1 << 2 | 0 << 1 | 0 << 0):xxx;  // 00000100
-		xxx = (edgebyte==3)?(byte) (0 << 7  | 0 << 6 | 0 << 5 | 0 << 4 | 1 << 3 | 0 << 2 | 0 << 1 | 0 << 0):xxx;  // 00001000
-		xxx = (edgebyte==4)?(byte) (0 << 7  | 0 << 6 | 0 << 5 | 1 << 4 | 0 << 3 | 0 << 2 | 0 << 1 | 0 << 0):xxx;  // 00010000
-		xxx = (edgebyte==5)?(byte) (0 << 7  | 0 << 6 | 1 << 5 | 0 << 4 | 0 << 3 | 0 << 2 | 0 << 1 | 0 << 0):xxx;  // 00100000
-		xxx = (edgebyte==6)?(byte) (0 << 7  | 1 << 6 | 0 << 5 | 0 << 4 | 0 << 3 | 0 << 2 | 0 << 1 | 0 << 0):xxx;  // 01000000
-		xxx = (edgebyte==7)?(byte) (1 << 7  | 0 << 6 | 0 << 5 | 0 << 4 | 0 << 3 | 0 << 2 | 0 << 1 | 0 << 0):xxx;  // 10000000
+		byte mask = (bitnumber==0)?bit0mask:0;  // 00000001
+		mask = (bitnumber==1)?(byte) (0 << 7  | 0 << 6 | 0 << 5 | 0 << 4 | 0 << 3 | 0 << 2 | 1 << 1 | 0 << 0):mask;  // 00000010
+		mask = (bitnumber==2)?(byte) (0 << 7  | 0 << 6 | 0 << 5 | 0 << 4 | 0 << 3 | 1 << 2 | 0 << 1 | 0 << 0):mask;  // 00000100
+		mask = (bitnumber==3)?(byte) (0 << 7  | 0 << 6 | 0 << 5 | 0 << 4 | 1 << 3 | 0 << 2 | 0 << 1 | 0 << 0):mask;  // 00001000
+		mask = (bitnumber==4)?(byte) (0 << 7  | 0 << 6 | 0 << 5 | 1 << 4 | 0 << 3 | 0 << 2 | 0 << 1 | 0 << 0):mask;  // 00010000
+		mask = (bitnumber==5)?(byte) (0 << 7  | 0 << 6 | 1 << 5 | 0 << 4 | 0 << 3 | 0 << 2 | 0 << 1 | 0 << 0):mask;  // 00100000
+		mask = (bitnumber==6)?(byte) (0 << 7  | 1 << 6 | 0 << 5 | 0 << 4 | 0 << 3 | 0 << 2 | 0 << 1 | 0 << 0):mask;  // 01000000
+		mask = (bitnumber==7)?(byte) (1 << 7  | 0 << 6 | 0 << 5 | 0 << 4 | 0 << 3 | 0 << 2 | 0 << 1 | 0 << 0):mask;  // 10000000
 		
 		// Both sides are bytes, so the mask for bit 7 is -128. The masked result is also -128 when
 		// the bit is set, which keeps the == test valid for bit 7.
-		byte rsx = (byte) datain;
+		byte databyte = (byte) datain;
 		
-		byte returnvalue = (byte) (rsx & xxx);
+		byte returnvalue = (byte) (databyte & mask);
 		
 		
-		if (returnvalue==xxx) {
+		if (returnvalue==mask) {
 			return 1;
 		  	
 		} else {
@@ -1254,20 +1251,20 @@ public class S7Driver extends Thread {
 				int ADDRB=Integer.valueOf(splt[1].substring(3));
 				
 				if (DB_WSelect.equals("DBB")) { // byte 1B
-					rb=dc.readBytes(132, DB_INDEX, ADDRB, 1, null); // 132 = oblast DB
+					rb=dc.readBytes(s7message.s7datablock, DB_INDEX, ADDRB, 1, null);
 				}	
 				
 				
 				if (DB_WSelect.equals("DBW")) { // 2B
-					rb=dc.readBytes(132, DB_INDEX, ADDRB, 2, null);
+					rb=dc.readBytes(s7message.s7datablock, DB_INDEX, ADDRB, 2, null);
 				}					
 				
 				if (DB_WSelect.equals("DBD")) { // 4B
-					rb=dc.readBytes(132, DB_INDEX, ADDRB, 4, null);
+					rb=dc.readBytes(s7message.s7datablock, DB_INDEX, ADDRB, 4, null);
 				}
 				
 				if (DB_WSelect.equals("DBX")) { // 1bit
-					rb=dc.readBytes(132, DB_INDEX, ADDRB, 1, null);
+					rb=dc.readBytes(s7message.s7datablock, DB_INDEX, ADDRB, 1, null);
 				}
 				
 				if (!(DB_WSelect.equals("DBB")||DB_WSelect.equals("DBW")||DB_WSelect.equals("DBD")||DB_WSelect.equals("DBX"))) {
@@ -1281,48 +1278,48 @@ public class S7Driver extends Thread {
 			// 129 = vstupy, 130 = vystupy, 131 = merkery
 			
 			if (pointer.substring(0,2).equals("IB")) {				
-				rb=dc.readBytes(129, 0, Integer.valueOf(pointer.substring(2)), 1, null);
+				rb=dc.readBytes(s7message.s7input, 0, Integer.valueOf(pointer.substring(2)), 1, null);
 				return (rb==0)?1:0;
 			}				
 			
 			if (pointer.substring(0,2).equals("IW")) {
-				rb=dc.readBytes(129, 0, Integer.valueOf(pointer.substring(2)), 2, null);
+				rb=dc.readBytes(s7message.s7input, 0, Integer.valueOf(pointer.substring(2)), 2, null);
 				return (rb==0)?1:0;
 			}
 
 			if (pointer.substring(0,2).equals("ID")) {
-				rb=dc.readBytes(129, 0, Integer.valueOf(pointer.substring(2)), 4, null);
+				rb=dc.readBytes(s7message.s7input, 0, Integer.valueOf(pointer.substring(2)), 4, null);
 				return (rb==0)?1:0;
 			}
 			
 			
 			if (pointer.substring(0,2).equals("QB")) {
-				rb=dc.readBytes(130, 0, Integer.valueOf(pointer.substring(2)), 1, null);
+				rb=dc.readBytes(s7message.s7output, 0, Integer.valueOf(pointer.substring(2)), 1, null);
 				return (rb==0)?1:0;
 			}
 			
 			if (pointer.substring(0,2).equals("QW")) {
-				rb=dc.readBytes(130, 0, Integer.valueOf(pointer.substring(2)), 2, null);
+				rb=dc.readBytes(s7message.s7output, 0, Integer.valueOf(pointer.substring(2)), 2, null);
 				return (rb==0)?1:0;
 			}
 
 			if (pointer.substring(0,2).equals("QD")) {
-				rb=dc.readBytes(130, 0, Integer.valueOf(pointer.substring(2)), 4, null);
+				rb=dc.readBytes(s7message.s7output, 0, Integer.valueOf(pointer.substring(2)), 4, null);
 				return (rb==0)?1:0;
 			}			
 			
 			if (pointer.substring(0,2).equals("MB")) {
-				rb=dc.readBytes(131, 0, Integer.valueOf(pointer.substring(2)), 1, null);
+				rb=dc.readBytes(s7message.s7marker, 0, Integer.valueOf(pointer.substring(2)), 1, null);
 				return (rb==0)?1:0;
 			}
 			
 			if (pointer.substring(0,2).equals("MW")) {
-				rb=dc.readBytes(131, 0, Integer.valueOf(pointer.substring(2)), 2, null);
+				rb=dc.readBytes(s7message.s7marker, 0, Integer.valueOf(pointer.substring(2)), 2, null);
 				return (rb==0)?1:0;
 			}
 
 			if (pointer.substring(0,2).equals("MD")) {
-				rb=dc.readBytes(131, 0, Integer.valueOf(pointer.substring(2)), 4, null);
+				rb=dc.readBytes(s7message.s7marker, 0, Integer.valueOf(pointer.substring(2)), 4, null);
 				return (rb==0)?1:0;
 			}			
 			
@@ -1332,15 +1329,15 @@ public class S7Driver extends Thread {
 				int datatype=0;
 							
 				if (pointer.substring(0,1).equals("I")) { // input
-					datatype = 129;
+					datatype = s7message.s7input;
 				}
 										
 				if (pointer.substring(0,1).equals("Q")) { // output
-					datatype = 130;
+					datatype = s7message.s7output;
 				}
 				
 				if (pointer.substring(0,1).equals("M")) { // flag bit
-					datatype = 131;
+					datatype = s7message.s7marker;
 				}				
 				
 				String spltr = pointer.substring(1);
@@ -1359,12 +1356,12 @@ public class S7Driver extends Thread {
 			}			
 			
 			if (pointer.substring(0,1).equals("T")) { // TIMER
-				rb=dc.readBytes(29, 0, Integer.valueOf(pointer.substring(1)), 1, null);
+				rb=dc.readBytes(s7message.s7timer, 0, Integer.valueOf(pointer.substring(1)), 1, null);
 				return (rb==0)?1:0;
 			}
 			
 			if (pointer.substring(0,1).equals("C")) { // COUNTER
-				rb=dc.readBytes(28, 0, Integer.valueOf(pointer.substring(1)), 1, null);
+				rb=dc.readBytes(s7message.s7counter, 0, Integer.valueOf(pointer.substring(1)), 1, null);
 				return (rb==0)?1:0;
 			}
 			
@@ -1405,24 +1402,24 @@ public class S7Driver extends Thread {
 				int STATUSO=0;					
 				
 				if (DB_WSelect.equals("DBB")) { // byte
-					STATUSO = dc.writeBytes(132, DB_INDEX, ADDRB, 1, payload); 
+					STATUSO = dc.writeBytes(s7message.s7datablock, DB_INDEX, ADDRB, 1, payload); 
 					return STATUSO;
 				}				
 				
 				if (DB_WSelect.equals("DBW")) {	
-					STATUSO = dc.writeBytes(132, DB_INDEX, ADDRB, 2, payload); 
+					STATUSO = dc.writeBytes(s7message.s7datablock, DB_INDEX, ADDRB, 2, payload); 
 					return STATUSO;
 				}
 				
 				if (DB_WSelect.equals("DBD")) {				
-					STATUSO = dc.writeBytes(132, DB_INDEX, ADDRB, 4, payload); 
+					STATUSO = dc.writeBytes(s7message.s7datablock, DB_INDEX, ADDRB, 4, payload); 
 					return STATUSO;
 				}
 				
 				if (DB_WSelect.equals("DBX")) { // zapise bit
 					// The bit index comes from the third dot field. "DB1.DBX5" without one throws
 					// ArrayIndexOutOfBoundsException, which the catch block turns into 0.
-					STATUSO = WriteBit(132, DB_INDEX, ADDRB,Integer.valueOf(splt[2]),absbit);
+					STATUSO = WriteBit(s7message.s7datablock, DB_INDEX, ADDRB,Integer.valueOf(splt[2]),absbit);
 					return STATUSO;
 				}
 				
@@ -1434,48 +1431,48 @@ public class S7Driver extends Thread {
 					
 			
 			if (pointer.substring(0,2).equals("IB")) {
-				int STATUSO = dc.writeBytes(129, 0, Integer.valueOf(pointer.substring(2)), 1, payload);
+				int STATUSO = dc.writeBytes(s7message.s7input, 0, Integer.valueOf(pointer.substring(2)), 1, payload);
 				return STATUSO;
 			}				
 			
 			if (pointer.substring(0,2).equals("IW")) {
-				int STATUSO = dc.writeBytes(129, 0, Integer.valueOf(pointer.substring(2)), 2, payload);
+				int STATUSO = dc.writeBytes(s7message.s7input, 0, Integer.valueOf(pointer.substring(2)), 2, payload);
 				return STATUSO;
 			}
 
 			if (pointer.substring(0,2).equals("ID")) {
-				int STATUSO = dc.writeBytes(129, 0, Integer.valueOf(pointer.substring(2)), 4, payload);
+				int STATUSO = dc.writeBytes(s7message.s7input, 0, Integer.valueOf(pointer.substring(2)), 4, payload);
 				return STATUSO;
 			}
 			
 			
 			if (pointer.substring(0,2).equals("QB")) {
-				int STATUSO = dc.writeBytes(130, 0, Integer.valueOf(pointer.substring(2)), 1, payload);
+				int STATUSO = dc.writeBytes(s7message.s7output, 0, Integer.valueOf(pointer.substring(2)), 1, payload);
 				return STATUSO;
 			}
 			
 			if (pointer.substring(0,2).equals("QW")) {
-				int STATUSO = dc.writeBytes(130, 0, Integer.valueOf(pointer.substring(2)), 2, payload);
+				int STATUSO = dc.writeBytes(s7message.s7output, 0, Integer.valueOf(pointer.substring(2)), 2, payload);
 				return STATUSO;
 			}
 
 			if (pointer.substring(0,2).equals("QD")) {
-				int STATUSO = dc.writeBytes(130, 0, Integer.valueOf(pointer.substring(2)), 4, payload);
+				int STATUSO = dc.writeBytes(s7message.s7output, 0, Integer.valueOf(pointer.substring(2)), 4, payload);
 				return STATUSO;
 			}			
 			
 			if (pointer.substring(0,2).equals("MB")) {
-				int STATUSO = dc.writeBytes(131, 0, Integer.valueOf(pointer.substring(2)), 1, payload);
+				int STATUSO = dc.writeBytes(s7message.s7marker, 0, Integer.valueOf(pointer.substring(2)), 1, payload);
 				return STATUSO;
 			}
 			
 			if (pointer.substring(0,2).equals("MW")) {
-				int STATUSO = dc.writeBytes(131, 0, Integer.valueOf(pointer.substring(2)), 2, payload);
+				int STATUSO = dc.writeBytes(s7message.s7marker, 0, Integer.valueOf(pointer.substring(2)), 2, payload);
 				return STATUSO;
 			}
 
 			if (pointer.substring(0,2).equals("MD")) {
-				int STATUSO = dc.writeBytes(131, 0, Integer.valueOf(pointer.substring(2)), 4, payload);
+				int STATUSO = dc.writeBytes(s7message.s7marker, 0, Integer.valueOf(pointer.substring(2)), 4, payload);
 				return STATUSO;
 			}			
 			
@@ -1485,15 +1482,15 @@ public class S7Driver extends Thread {
 				int datatype=0;
 							
 				if (pointer.substring(0,1).equals("I")) { // input
-					datatype = 129;
+					datatype = s7message.s7input;
 				}
 										
 				if (pointer.substring(0,1).equals("Q")) { // output
-					datatype = 130;
+					datatype = s7message.s7output;
 				}
 				
 				if (pointer.substring(0,1).equals("M")) { // flag bit
-					datatype = 131;
+					datatype = s7message.s7marker;
 				}				
 				
 				String spltr = pointer.substring(1);
@@ -1514,12 +1511,12 @@ public class S7Driver extends Thread {
 			}
 			
 			if (pointer.substring(0,1).equals("T")) { // TIMER
-				int STATUSO = dc.writeBytes(29, 0, Integer.valueOf(pointer.substring(1)), 1, payload);
+				int STATUSO = dc.writeBytes(s7message.s7timer, 0, Integer.valueOf(pointer.substring(1)), 1, payload);
 				return STATUSO;
 			}
 			
 			if (pointer.substring(0,1).equals("C")) { // COUNTER
-				int STATUSO = dc.writeBytes(28, 0, Integer.valueOf(pointer.substring(1)), 1, payload);
+				int STATUSO = dc.writeBytes(s7message.s7counter, 0, Integer.valueOf(pointer.substring(1)), 1, payload);
 				return STATUSO;
 			}			
 			
