@@ -21,8 +21,8 @@ import java.util.List;
 
 /**
  * Editor for one S7 address string. IOinfo parses the incoming address into
- * datatype/dataarea/datablock/offset/offsetbit, and genaddress rebuilds the string from those
- * fields whenever a control changes. The result and dataarea are returned to the caller on save.
+ * area/vartype/datablock/offset/offsetbit, and genaddress rebuilds the string from those
+ * fields whenever a control changes. The result and vartype are returned to the caller on save.
  */
 public class Ioaddress extends AppCompatActivity
 {
@@ -55,15 +55,14 @@ public class Ioaddress extends AppCompatActivity
     public final int vartypecounter = 10;
 
     /**
-     * Names are swapped against the constants: datatype holds the memory area (s7input..s7counter)
-     * and dataarea holds the value type (vartypebit..vartypecounter). Every method depends on this
-     * pairing, so keep it when renaming.
+     * area holds the memory area (s7input..s7counter) and vartype the value type
+     * (vartypebit..vartypecounter).
      */
-    int datatype = s7marker;
-    int dataarea = vartypebit;
-    int datablock = 00;
-    int offset = 00;
-    int offsetbit = 00;
+    int area = s7marker;
+    int vartype = vartypebit;
+    int datablock = 0;
+    int offset = 0;
+    int offsetbit = 0;
 
     static String tag = "S7Driver";
 
@@ -80,7 +79,7 @@ public class Ioaddress extends AppCompatActivity
         // The caller's iotype is kept unless the parsed address contradicts it. For example,
         // "MW10" with iotype vartypeint stays int, while "MW10" with vartypereal becomes
         // vartypeword.
-        dataarea = i.getExtras().getInt("iotype");
+        vartype = i.getExtras().getInt("iotype");
         // The extra key is "iosetadress", spelled with one 'd'. It must match the key the caller
         // uses, or getInt returns 0.
         iosetaddress = i.getExtras().getInt("iosetadress");
@@ -99,13 +98,13 @@ public class Ioaddress extends AppCompatActivity
         ioaddress_datatype = (Spinner) findViewById(R.id.ioaddress_datatype);
 
         // Above 9 the type spinner is hidden and the value type is forced to bit. The spinner
-        // selection below still fires, and sets dataarea from position 0, which is bool, so the
+        // selection below still fires, and sets vartype from position 0, which is bool, so the
         // two agree.
         if (iosetaddress > 9)
         {
             tioaddress_dataarea.setVisibility(View.GONE);
             ioaddress_dataarea.setVisibility(View.GONE);
-            dataarea = vartypebit;
+            vartype = vartypebit;
         }
 
 
@@ -229,8 +228,8 @@ public class Ioaddress extends AppCompatActivity
             {
                 // Spinner position 0 is bool, so adding 1 maps it onto vartypebit..vartypereal
                 // (1..7). Timer, counter and string have no entry in this list.
-                dataarea = position + 1;
-                Log.i(tag, "position+1" + dataarea);
+                vartype = position + 1;
+                Log.i(tag, "position+1" + vartype);
                 genaddress();
 
             }
@@ -267,7 +266,7 @@ public class Ioaddress extends AppCompatActivity
             {
                 // Position maps directly onto s7input..s7datablock (0..3). Timer and counter areas
                 // are reachable only through a parsed address.
-                datatype = position;
+                area = position;
                 genaddress();
 
             }
@@ -285,7 +284,7 @@ public class Ioaddress extends AppCompatActivity
         IOinfo(ioaddress);
         // Timer (9) and counter (10) have no entry in the type and area lists, so those spinners
         // are hidden and left unselected, and the parsed timer or counter address stays.
-        if (dataarea > vartypereal)
+        if (vartype > vartypereal)
         {
             tioaddress_dataarea.setVisibility(View.GONE);
             ioaddress_dataarea.setVisibility(View.GONE);
@@ -294,10 +293,10 @@ public class Ioaddress extends AppCompatActivity
         }
         else
         {
-            ioaddress_dataarea.setSelection(dataarea - 1);
+            ioaddress_dataarea.setSelection(vartype - 1);
         }
         ioaddress_bit.setSelection(offsetbit);
-        if (datatype <= s7datablock) ioaddress_datatype.setSelection(datatype);
+        if (area <= s7datablock) ioaddress_datatype.setSelection(area);
         ioaddress_datablock.setText(String.valueOf(datablock));
         ioaddress_offset.setText(String.valueOf(offset));
 
@@ -314,69 +313,69 @@ public class Ioaddress extends AppCompatActivity
 
 
         String Genaddress = "";
-        if (datatype == s7input)
+        if (area == s7input)
         {
             Genaddress = "I";
         }
-        if (datatype == s7output)
+        if (area == s7output)
         {
             Genaddress = "Q";
         }
-        if (datatype == s7marker)
+        if (area == s7marker)
         {
             Genaddress = "M";
         }
-        if (datatype == s7datablock)
+        if (area == s7datablock)
         {
             // Only a data block adds the "X" for bits. I/Q/M bits have no type letter, as in
             // "I0.3".
             Genaddress = "DB" + datablock + ".DB";
-            if (dataarea == vartypebit)
+            if (vartype == vartypebit)
             {
                 Genaddress = Genaddress + "X";
             }
         }
-        if (datatype == s7timer)
+        if (area == s7timer)
         {
             Genaddress = "T";
         }
-        if (datatype == s7counter)
+        if (area == s7counter)
         {
             Genaddress = "C";
         }
-        if (dataarea == vartypebyte)
+        if (vartype == vartypebyte)
         {
             Genaddress = Genaddress + "B";
         }
-        if (dataarea == vartypeword)
+        if (vartype == vartypeword)
         {
             Genaddress = Genaddress + "W";
         }
-        if (dataarea == vartypedword)
+        if (vartype == vartypedword)
         {
             Genaddress = Genaddress + "D";
         }
         // Int, dint and real reuse W/D because the address string encodes only size. The signed or
         // float meaning travels separately as iotype.
-        if (dataarea == vartypeint)
+        if (vartype == vartypeint)
         {
             Genaddress = Genaddress + "W";
         }
-        if (dataarea == vartypedint)
+        if (vartype == vartypedint)
         {
             Genaddress = Genaddress + "D";
         }
-        if (dataarea == vartypereal)
+        if (vartype == vartypereal)
         {
             Genaddress = Genaddress + "D";
         }
         // A timer or counter address is its letter and number alone, so timer 5 gives "T5", the
         // form IOinfo reads.
-        if (dataarea == vartypetimer)
+        if (vartype == vartypetimer)
         {
             Genaddress = "T";
         }
-        if (dataarea == vartypecounter)
+        if (vartype == vartypecounter)
         {
             Genaddress = "C";
         }
@@ -385,13 +384,13 @@ public class Ioaddress extends AppCompatActivity
 
         // The bit suffix is added after the byte offset, so offsetbit is included only when the
         // type is bit.
-        if (dataarea == vartypebit)
+        if (vartype == vartypebit)
         {
             Genaddress = Genaddress + "." + offsetbit;
         }
 
 
-        if (datatype == s7datablock)
+        if (area == s7datablock)
         {
 
             tioaddress_datablock.setVisibility(View.VISIBLE);
@@ -402,7 +401,7 @@ public class Ioaddress extends AppCompatActivity
             ioaddress_datablock.setVisibility(View.GONE);
         }
 
-        if (dataarea == vartypebit)
+        if (vartype == vartypebit)
         {
 
             tioaddress_bit.setVisibility(View.VISIBLE);
@@ -492,17 +491,17 @@ public class Ioaddress extends AppCompatActivity
 
                 if (typeoffset.equals("DBB"))
                 {
-                    datatype = s7datablock;
-                    dataarea = vartypebyte;
+                    area = s7datablock;
+                    vartype = vartypebyte;
                     datablock = DBnum;
                     offset = offsetq ;
                 }
                 else if (typeoffset.equals("DBW"))
                 {
-                    datatype = s7datablock;
-                    if (dataarea != vartypeword && dataarea != vartypeint)
+                    area = s7datablock;
+                    if (vartype != vartypeword && vartype != vartypeint)
                     {
-                        dataarea = vartypeword;
+                        vartype = vartypeword;
                     }
                     datablock = DBnum;
                     offset = offsetq ;
@@ -510,10 +509,10 @@ public class Ioaddress extends AppCompatActivity
                 else if (typeoffset.equals("DBD"))
                 {
                     Log.i(tag,   "Message DBD ");
-                    datatype = s7datablock;
-                    if (dataarea != vartypedword && dataarea != vartypedint && dataarea != vartypereal)
+                    area = s7datablock;
+                    if (vartype != vartypedword && vartype != vartypedint && vartype != vartypereal)
                     {
-                        dataarea = vartypedword;
+                        vartype = vartypedword;
                     }
                     datablock = DBnum;
                     offset = offsetq ;
@@ -521,16 +520,16 @@ public class Ioaddress extends AppCompatActivity
                 else if (typeoffset.equals("DBX"))
                 {
                     String DBXmessag = raw[2];
-                    int bitsuper = Integer.valueOf(DBXmessag);
+                    int bitindex = Integer.valueOf(DBXmessag);
                     // A bit number is accepted only up to 7. A negative number is not rejected
                     // here.
-                    if (bitsuper <= 7)
+                    if (bitindex <= 7)
                     {
-                        datatype = s7datablock;
-                        dataarea = vartypebit;
+                        area = s7datablock;
+                        vartype = vartypebit;
                         datablock = DBnum;
                         offset = offsetq ;
-                        offsetbit = bitsuper;
+                        offsetbit = bitindex;
                     }
                     else
                     {
@@ -549,72 +548,72 @@ public class Ioaddress extends AppCompatActivity
             //test na vstup I, Q, M
             if (messagepartt.equals("IB"))
             {
-                datatype = s7input;
-                dataarea = vartypebyte;
+                area = s7input;
+                vartype = vartypebyte;
                 offset = Integer.valueOf(messageFullcase.substring(2));
             } else if (messagepartt.equals("IW")) {
 
-                datatype = s7input;
-                if (dataarea != vartypeword && dataarea != vartypeint)
+                area = s7input;
+                if (vartype != vartypeword && vartype != vartypeint)
                 {
-                    dataarea = vartypeword;
+                    vartype = vartypeword;
                 }
                 offset = Integer.valueOf(messageFullcase.substring(2));
                 return;
             } else if (messagepartt.equals("ID")) {
 
-                datatype = s7input;
-                if (dataarea != vartypedword && dataarea != vartypedint && dataarea != vartypereal)
+                area = s7input;
+                if (vartype != vartypedword && vartype != vartypedint && vartype != vartypereal)
                 {
-                    dataarea = vartypedword;
+                    vartype = vartypedword;
                 }
                 offset = Integer.valueOf( messageFullcase.substring(2));
                 return;
             } else if (messagepartt.equals("QB")) {
 
-                datatype = s7output;
-                dataarea = vartypebyte;
+                area = s7output;
+                vartype = vartypebyte;
                 offset = Integer.valueOf( messageFullcase.substring(2));
                 return;
             } else if (messagepartt.equals("QW")) {
 
-                datatype = s7output;
-                if (dataarea != vartypeword && dataarea != vartypeint)
+                area = s7output;
+                if (vartype != vartypeword && vartype != vartypeint)
                 {
-                    dataarea = vartypeword;
+                    vartype = vartypeword;
                 }
                 offset = Integer.valueOf( messageFullcase.substring(2));
                 return;
             } else if (messagepartt.equals("QD")) {
 
-                datatype = s7output;
-                if (dataarea != vartypedword && dataarea != vartypedint && dataarea != vartypereal)
+                area = s7output;
+                if (vartype != vartypedword && vartype != vartypedint && vartype != vartypereal)
                 {
-                    dataarea = vartypedword;
+                    vartype = vartypedword;
                 }
                 offset = Integer.valueOf( messageFullcase.substring(2));
                 return;
                 //testnamarkery
             } else if (messagepartt.equals("MB")) {
 
-                datatype = s7marker;
-                dataarea = vartypebyte;
+                area = s7marker;
+                vartype = vartypebyte;
                 offset = Integer.valueOf(messageFullcase.substring(2));
                 return;
             } else if (messagepartt.equals("MW")) {
 
-                datatype = s7marker;
-                if (dataarea != vartypeword && dataarea != vartypeint)
+                area = s7marker;
+                if (vartype != vartypeword && vartype != vartypeint)
                 {
-                    dataarea = vartypeword;
+                    vartype = vartypeword;
                 }
                 offset = Integer.valueOf( messageFullcase.substring(2));
                 return;
             } else if (messagepartt.equals("MD")) {
-                datatype = s7marker;
-                if (dataarea != vartypedword && dataarea != vartypedint && dataarea != vartypereal)
+                area = s7marker;
+                if (vartype != vartypedword && vartype != vartypedint && vartype != vartypereal)
                 {
-                    dataarea = vartypedword;
+                    vartype = vartypedword;
                 }
                 offset = Integer.valueOf( messageFullcase.substring(2));
                 return;
@@ -627,19 +626,19 @@ public class Ioaddress extends AppCompatActivity
                 // throws.
                 if (messageone.equals("I"))
                 {
-                    datatype = s7input;
+                    area = s7input;
                     messagepartt = messageFullcase.substring(1);
                     if (messagepartt.indexOf(".") == -1)
                     {
                         throw new Exception();
                     }
-                    int bytzz = Integer.valueOf(messagepartt.substring(0, messagepartt.indexOf(".")));
-                    int bitzzz = Integer.valueOf(messagepartt.substring(messagepartt.indexOf(".") + 1));
-                    if (bitzzz <= 7)
+                    int byteindex = Integer.valueOf(messagepartt.substring(0, messagepartt.indexOf(".")));
+                    int bitindex = Integer.valueOf(messagepartt.substring(messagepartt.indexOf(".") + 1));
+                    if (bitindex <= 7)
                     {
-                        dataarea = vartypebit;
-                        offset = bytzz;
-                        offsetbit = bitzzz;
+                        vartype = vartypebit;
+                        offset = byteindex;
+                        offsetbit = bitindex;
                     }
                     else
                     {
@@ -649,20 +648,20 @@ public class Ioaddress extends AppCompatActivity
                 }
                 else if (messageone.equals("Q"))
                 {
-                    datatype = s7output;
+                    area = s7output;
                     messagepartt = messageFullcase.substring(1);
                     if (messagepartt.indexOf(".") == -1)
                     {
                         throw new Exception();
                     }
 
-                    int bytzz = Integer.valueOf(messagepartt.substring(0, messagepartt.indexOf(".")));
-                    int bitzzz = Integer.valueOf(messagepartt.substring(messagepartt.indexOf(".") + 1));
-                    if (bitzzz <= 7)
+                    int byteindex = Integer.valueOf(messagepartt.substring(0, messagepartt.indexOf(".")));
+                    int bitindex = Integer.valueOf(messagepartt.substring(messagepartt.indexOf(".") + 1));
+                    if (bitindex <= 7)
                     {
-                        dataarea = vartypebit;
-                        offset = bytzz;
-                        offsetbit = bitzzz;
+                        vartype = vartypebit;
+                        offset = byteindex;
+                        offsetbit = bitindex;
 
                     }
                     else
@@ -673,20 +672,20 @@ public class Ioaddress extends AppCompatActivity
 
 
                 } else if (messageone.equals("M")) {
-                    datatype = s7marker;
+                    area = s7marker;
 
                     messagepartt = messageFullcase.substring(1);
                     if (messagepartt.indexOf(".") == -1)
                     {
                         throw new Exception();
                     }
-                    int bytzz = Integer.valueOf(messagepartt.substring(0, messagepartt.indexOf(".")));
-                    int bitzzz = Integer.valueOf(messagepartt.substring(messagepartt.indexOf(".") + 1));
-                    if (bitzzz <= 7)
+                    int byteindex = Integer.valueOf(messagepartt.substring(0, messagepartt.indexOf(".")));
+                    int bitindex = Integer.valueOf(messagepartt.substring(messagepartt.indexOf(".") + 1));
+                    if (bitindex <= 7)
                     {
-                        dataarea = vartypebit;
-                        offset = bytzz;
-                        offsetbit = bitzzz;
+                        vartype = vartypebit;
+                        offset = byteindex;
+                        offsetbit = bitindex;
                     }
                     else
                     {
@@ -696,14 +695,14 @@ public class Ioaddress extends AppCompatActivity
 
                 } else if (messageone.equals("T")) {
 
-                    datatype = s7timer;
-                    dataarea = vartypetimer;
+                    area = s7timer;
+                    vartype = vartypetimer;
                     offset = Integer.valueOf( messageFullcase.substring(1));
                     return;
                 } else if (messageone.equals("C")) {
 
-                    datatype = s7counter;
-                    dataarea = vartypecounter;
+                    area = s7counter;
+                    vartype = vartypecounter;
                     offset = Integer.valueOf( messageFullcase.substring(1));
                     return;
                 }
@@ -740,10 +739,10 @@ public class Ioaddress extends AppCompatActivity
         }
         else if (id == R.id.menu_save)
         {
-            Log.i(tag, "dataarea" + dataarea);
+            Log.i(tag, "vartype" + vartype);
             Intent intent = new Intent();
             intent.putExtra("ioaddress", ioaddress);
-            intent.putExtra("iotype", dataarea);
+            intent.putExtra("iotype", vartype);
             setResult(RESULT_OK, intent);
             finish();
             return true;
