@@ -11,17 +11,14 @@ import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Paint;
-import android.graphics.Point;
 import android.graphics.Typeface;
 import android.net.Uri;
 import android.opengl.GLES10;
 import android.os.Build;
 import android.provider.MediaStore;
 import android.util.Log;
-import android.view.Display;
 import android.view.MotionEvent;
 import android.view.View;
-import android.view.WindowManager;
 import android.widget.Toast;
 
 import androidx.core.app.ActivityCompat;
@@ -184,7 +181,6 @@ public class HMI_runtime_Canvas extends View {
             // Screen settings are read from the database on every draw, so changes made elsewhere
             // show after invalidate().
             db.open();
-            db.getscreenimages();
             Uri imageUri=db.getscreenimage();
 
             String labelscreen=db.getscreenlabel();
@@ -194,20 +190,12 @@ public class HMI_runtime_Canvas extends View {
             Typeface tp = Typeface.create("Helvetica", Typeface.BOLD);
             Paint paint= new Paint();
             paint.setTypeface(tp);
-            Bitmap b=null;
-
-            b = loadImageFromStorage(imagenamed);
+            Bitmap b = loadImageFromStorage(imagenamed);
 
            //jetli nemam uloeno, zkusim konvertovat z Uri
             if (b==null) {
                 try {
                     b = MediaStore.Images.Media.getBitmap(context.getContentResolver(), imageUri);
-                    WindowManager winMan = (WindowManager)  context.getSystemService(Context.WINDOW_SERVICE);
-                    Display disp = winMan.getDefaultDisplay();
-                    Point dispSize = new Point();
-                    int sirka = disp.getWidth();
-                    int vyska = disp.getHeight();
-
                 } catch (IOException e) {
                 }catch(SecurityException o){
                     Toast.makeText(context, "Problem load Image", Toast.LENGTH_LONG).show();
@@ -232,23 +220,23 @@ public class HMI_runtime_Canvas extends View {
                 Bitmap obrazek=null;
                 Integer iko=0;
 
-                String f=iosum[i].geticon();
+                String iconstring=iosum[i].geticon();
                 // A value like "5;x" takes the number before the first semicolon; a string
                 // starting with ";" has index 0, fails this test and goes to Integer.valueOf on
                 // the whole string, which throws.
-                if ((f.indexOf(";"))>0)   {
-                    iko=Integer.valueOf( f.split(";")[0]);
+                if ((iconstring.indexOf(";"))>0)   {
+                    iko=Integer.valueOf( iconstring.split(";")[0]);
 
                 }
                 else {
-                    iko=Integer.valueOf( f);
+                    iko=Integer.valueOf( iconstring);
                 }
             if (status==1)
 
             {
                 // In status 1 the icon comes from the online status, replacing the configured
                 // icon.
-                iko=(iosum[i].getonlinestatus());
+                iko=iosum[i].getonlinestatus();
             }
 
             //kresli text item
@@ -257,7 +245,6 @@ public class HMI_runtime_Canvas extends View {
 
                 paint.setColor(Color.BLACK);
                 paint.setTextSize(50);
-                String text = iosum[i].getlabel();
                 String texty="";
                 float textSize;
                 if (status==1) {
@@ -271,15 +258,14 @@ public class HMI_runtime_Canvas extends View {
                 textSize = paint.measureText(texty);
                 // The touch area of a text item is 1.2 times the measured text width and 40 pixels
                 // tall, e.g. 100 px of text gives a 120 px wide hit box.
-                double xx=(iosum[i].getsouradnice_x()+(textSize*(1.2)));
+                double xx=iosum[i].getsouradnice_x()+textSize*1.2;
                 iosum[i].setsouradnice_objekt_x((int)xx);
-                iosum[i].setsouradnice_objekt_y((int)(iosum[i].getsouradnice_y()+40));
-                canvas.drawText(texty, iosum[i].getsouradnice_x(), iosum[i].getsouradnice_y() + (50), paint);
+                iosum[i].setsouradnice_objekt_y(iosum[i].getsouradnice_y()+40);
+                canvas.drawText(texty, iosum[i].getsouradnice_x(), iosum[i].getsouradnice_y() + 50, paint);
                 if (labelscreen.equals("1")){
                     paint.setColor(Color.BLACK);
                     paint.setTextSize(30);
                     String textax=iosum[i].getlabel();
-                    textSize = paint.measureText(textax);
                     canvas.drawText(textax, iosum[i].getsouradnice_x(), iosum[i].getsouradnice_y() + 80, paint);
                 }
 
@@ -305,9 +291,9 @@ public class HMI_runtime_Canvas extends View {
                 }
                 else {
                     int resourceId;
-                    String oo=ikonastring.pathicon(iko);
+                    String pathicon=ikonastring.pathicon(iko);
 
-                    resourceId = context.getResources().getIdentifier(oo, null, context.getPackageName());
+                    resourceId = context.getResources().getIdentifier(pathicon, null, context.getPackageName());
                     obrazek = BitmapFactory.decodeResource(getResources(), resourceId);
                 }
             }

@@ -55,11 +55,11 @@ public class HMI_settings extends AppCompatActivity {
         super.onResume();
 
         db.open();
-        String mreen = db.getscreenmode();
+        String screenmode = db.getscreenmode();
         db.close();
 
         // Any stored mode other than "por" is treated as landscape.
-        if (mreen.equals("por")) {
+        if (screenmode.equals("por")) {
             setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
         } else {
             setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
@@ -172,8 +172,8 @@ public class HMI_settings extends AppCompatActivity {
 
                     }
                 break;
-            // Request code 1 is RESULT_LOAD_IMG from the background picker.
-            case 1:
+            // The background picker's reply.
+            case RESULT_LOAD_IMG:
 
                 if (resultCode == RESULT_OK) {
                     Uri selectedImage = imageReturnedIntent.getData();
@@ -239,9 +239,9 @@ public class HMI_settings extends AppCompatActivity {
                 // Defaults to portrait, so any stored mode other than "por" toggles to portrait.
                 String s="por";
                 db.open();
-                String mreen=db.getscreenmode();
+                String screenmode=db.getscreenmode();
                 db.close();
-                if (mreen.equals("por")){
+                if (screenmode.equals("por")){
                     setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
                     s="lan";
                 }
