@@ -54,70 +54,69 @@ public class ConfigAdapter extends ArrayAdapter<IO> {
     @Override
     public View getView(int position, View convertView, ViewGroup parent) {
 
-        View view;
         // A fresh row is inflated on every call and convertView is never reused.
         RelativeLayout layout = (RelativeLayout) inflater.inflate(resource, null);
-        IO tag = getItem(position);
+        IO item = getItem(position);
 
 
 
 
-        TextView iconView = layout.findViewById(R.id.list_row_center_text);
-        iconView.setVisibility(View.INVISIBLE);
+        TextView centerText = layout.findViewById(R.id.list_row_center_text);
+        centerText.setVisibility(View.INVISIBLE);
 
-        TextView iconView2 = layout.findViewById(R.id.list_row_value);
-        iconView2.setVisibility(View.INVISIBLE);
+        TextView valueText = layout.findViewById(R.id.list_row_value);
+        valueText.setVisibility(View.INVISIBLE);
 
-        TextView iconView3 = layout.findViewById(R.id.list_row_ionamela);
-        iconView3.setVisibility(View.INVISIBLE);
+        TextView ionameText = layout.findViewById(R.id.list_row_ionamela);
+        ionameText.setVisibility(View.INVISIBLE);
 
         TextView label = layout.findViewById(R.id.list_row_up_text);
-        label.setText(tag.getlabel());
+        label.setText(item.getlabel());
 
         TextView description = layout.findViewById(R.id.list_row_down_text);
         // Any action code outside 0 to 8 leaves this "hidden" text in place.
         description.setText(context.getString(R.string.hidden));
 
         // action codes as defined in Ilist
-        if (tag.getaction() == 0) description.setText(context.getString(R.string.readandwrite));
+        if (item.getaction() == 0) description.setText(context.getString(R.string.readandwrite));
 
-        if (tag.getaction() == 1) description.setText(context.getString(R.string.drive));
+        if (item.getaction() == 1) description.setText(context.getString(R.string.drive));
 
-        if (tag.getaction() == 2) description.setText(context.getString(R.string.drivelocal));
+        if (item.getaction() == 2) description.setText(context.getString(R.string.drivelocal));
 
-        if (tag.getaction() == 3) description.setText(context.getString(R.string.drive2));
-        if (tag.getaction() == 4) description.setText(context.getString(R.string.drive2local));
-        if (tag.getaction() == 5) description.setText(context.getString(R.string.dumper));
-        if (tag.getaction() == 6) description.setText(context.getString(R.string.dumperlocal));
-        if (tag.getaction() == 7) description.setText(context.getString(R.string.valve));
-        if (tag.getaction() == 8) description.setText(context.getString(R.string.valvelocal));
+        if (item.getaction() == 3) description.setText(context.getString(R.string.drive2));
+        if (item.getaction() == 4) description.setText(context.getString(R.string.drive2local));
+        if (item.getaction() == 5) description.setText(context.getString(R.string.dumper));
+        if (item.getaction() == 6) description.setText(context.getString(R.string.dumperlocal));
+        if (item.getaction() == 7) description.setText(context.getString(R.string.valve));
+        if (item.getaction() == 8) description.setText(context.getString(R.string.valvelocal));
 
 
-        TextView ic1 = layout.findViewById(R.id.list_row_statusy);
-        ic1.setVisibility(View.GONE);
+        TextView statusText = layout.findViewById(R.id.list_row_statusy);
+        statusText.setVisibility(View.GONE);
 
         ImageView image1 = layout.findViewById(R.id.imagestatus);
         // The icon field is either a bare number or a number followed by ";" and more fields; only
         // the first number is used, and non-numeric text throws NumberFormatException.
-        String s1 = tag.geticon();
-        int i1 = s1.indexOf(";");
+        String icons = item.geticon();
+        int separator = icons.indexOf(";");
         int cisloikony;
         // A ";" at index 0 falls to the else branch, where parsing the whole string fails.
-        if (i1 > 0) {
-            String[] status = s1.split(";");
-            cisloikony = Integer.valueOf(status[0]);
+        if (separator > 0) {
+            String[] iconparts = icons.split(";");
+            cisloikony = Integer.valueOf(iconparts[0]);
         } else {
-            cisloikony = Integer.valueOf(s1);
+            cisloikony = Integer.valueOf(icons);
         }
 
         // icon numbers from 48 up refer to the user's own images
         if(cisloikony>=48){
-            Log.d(this.tag,"imagenumber "+cisloikony);
+            Log.d(tag,"imagenumber "+cisloikony);
             int a = 0;
             // Icon 48 is the first sorted image, 49 the second, and so on; with three images, 50
             // picks the third and 51 leaves the view without an image.
             for(OwnImageInfo ownImageInfo : imagesInfo){
-                Log.d(this.tag,"OwnImageInfo "+ownImageInfo.getName());
+                Log.d(tag,"OwnImageInfo "+ownImageInfo.getName());
                 if(48+a == cisloikony){
                     image1.setImageBitmap(ownImageInfo.getBitmap());
                     break;
@@ -134,9 +133,7 @@ public class ConfigAdapter extends ArrayAdapter<IO> {
         }
 
 
-        view = layout;
-
-        return view;
+        return layout;
     }
     @Override
     public long getItemId(int position) {

@@ -17,6 +17,7 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.ContextWrapper;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.content.res.Resources;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
@@ -492,10 +493,10 @@ public class Iosettings extends AppCompatActivity {
     private void startSelectImage() {
         Intent photoPickerIntent = new Intent(Intent.ACTION_PICK, MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
         // On API 23 and later it asks for write-storage permission when the checks report it as
-        // not granted; 0 is PackageManager.PERMISSION_GRANTED.
-        if (Build.VERSION.SDK_INT >= 23 && checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE)
-                != 0 && checkSelfPermission(Manifest.permission.ACCESS_COARSE_LOCATION) != 0 &&
-                ActivityCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != 0) {
+        // not granted.
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE)
+                != PackageManager.PERMISSION_GRANTED && checkSelfPermission(Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED &&
+                ActivityCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
         ActivityCompat.requestPermissions(this,
                 new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 222);
         }
@@ -1504,7 +1505,6 @@ public class Iosettings extends AppCompatActivity {
          */
         @Override
         protected void onPostExecute(String result) {
-            OwnImageUtility oiu = new OwnImageUtility(context);
             // refresh new view info
             updateImage();
             // refresh activity

@@ -112,9 +112,7 @@ public class MainAdapter extends ArrayAdapter<IO>
 
         ImageView imageView = (ImageView) newView.findViewById(R.id.imagestatus);
 
-        int imageviewid = 0;
-        item.geticon();
-        imageviewid = item.getonlinestatus();
+        int imageviewid = item.getonlinestatus();
 
         // Numbers of 48 and above select the own image at index number-48, for example 50 selects
         // the third sorted image. With no such image, the default image from the layout stays.
@@ -122,10 +120,10 @@ public class MainAdapter extends ArrayAdapter<IO>
             Log.d(tag, "imagenumber " + imageviewid);
             // own images are numbered from 48 in sorted order
             int i = 0;
-            for (OwnImageInfo owniamge_ : imagesInfo) {
-                Log.d(tag, "OwnImageInfo " + owniamge_.getName());
+            for (OwnImageInfo ownimage : imagesInfo) {
+                Log.d(tag, "OwnImageInfo " + ownimage.getName());
                 if (48 + i == imageviewid) {
-                    imageView.setImageBitmap(owniamge_.getBitmap());
+                    imageView.setImageBitmap(ownimage.getBitmap());
 
                     break;
                 }

@@ -163,7 +163,6 @@ public class Plcsettings extends AppCompatActivity {
 		spinnerplcsettings_plctype.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
 
 			@Override
-
 			public void onItemSelected(AdapterView<?> parent, View view, int position,
 					long id) {
 
@@ -191,7 +190,6 @@ public class Plcsettings extends AppCompatActivity {
 			}
 
 			@Override
-
 			public void onNothingSelected(AdapterView<?> parent) {
 
 			}

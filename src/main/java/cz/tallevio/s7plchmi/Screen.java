@@ -55,10 +55,10 @@ public class Screen extends Activity {
 				// if no resource matches, and getDrawable then throws.
 				String pth = iL.pathicon(1);
 				int id = getResources().getIdentifier(pth, null, getPackageName());
-				Drawable path = getResources().getDrawable(id);
+				Drawable icon = getResources().getDrawable(id);
 
 				ImageView image = new ImageView(Screen.this); 
-				image.setImageDrawable(path);
+				image.setImageDrawable(icon);
 
 
 				// Touching the image view adds a 30x40 icon whose top-left corner is at the touch
@@ -83,10 +83,6 @@ public class Screen extends Activity {
 	@Override
 	public boolean onTouchEvent(MotionEvent event) {
 
-		event.getX();
-		event.getY();
-
-
 		// Clears every child of the layout, including the views from the layout file, before
 		// adding a single new icon.
 		rl.removeAllViewsInLayout();
@@ -98,10 +94,10 @@ public class Screen extends Activity {
 		Iconlist iL = new Iconlist();
 		String pth = iL.pathicon(1);
 		int id = getResources().getIdentifier(pth, null, getPackageName());
-		Drawable path = getResources().getDrawable(id);
+		Drawable icon = getResources().getDrawable(id);
 
 		ImageView image = new ImageView(Screen.this); 
-		image.setImageDrawable(path);
+		image.setImageDrawable(icon);
 
 
 		marginParams.setMargins(0, 0, 0, 0);
