@@ -30,7 +30,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowBitmapFactory;
 
-/** IO list, IO editor, address editor, own images and PLC settings (J4 to J8). */
+/** IO list, IO editor, address editor, own images and PLC settings. */
 @RunWith(RobolectricTestRunner.class)
 public class ConfigTest {
 

@@ -26,7 +26,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import plc.S7PlcStandIn;
 
-/** HMI runtime, layout editor and touch screen (J11 to J13). */
+/** HMI runtime, layout editor and touch screen. */
 @RunWith(RobolectricTestRunner.class)
 public class HmiTest {
 

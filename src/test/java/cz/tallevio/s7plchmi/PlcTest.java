@@ -29,7 +29,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import plc.S7PlcStandIn;
 
-/** Connect, commands from the list and S7 frames against the stand-in PLC on 127.0.0.1 (J2, J3, J14). */
+/** Connect, commands from the list and S7 frames against the stand-in PLC on 127.0.0.1. */
 @RunWith(RobolectricTestRunner.class)
 public class PlcTest {
 

@@ -26,7 +26,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowCloseGuard;
 import org.robolectric.shadows.ShadowDialog;
 
-/** First start, help, switching between list and HMI screen, and the purchase prompt (J1, J9, J10, J15). */
+/** First start, help, switching between list and HMI screen, and the purchase prompt. */
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
 
