@@ -424,7 +424,7 @@ public class S7Driver extends Thread {
 				
 				String address = ioin.getaddress();
 				if (ioin.getaddress().indexOf(";")>0) {
-					address = String.valueOf(ioin.getaddress().split(";")[0]);
+					address = ioin.getaddress().split(";")[0];
 				}
 				
 				// A failed read gives -1, which shows as the z0 state, the same as a bit that
@@ -453,7 +453,7 @@ public class S7Driver extends Thread {
 					ioin.setactivecommand(0);
 					if (ioin.getcommand().indexOf(";")>0) {
 						String spltr2b[] = ioin.getcommand().split(";");
-						boolean inbit = (spltr2b[1].equals("1"))?true:false;		
+						boolean inbit = spltr2b[1].equals("1");		
 						prepareWrite(address,null,inbit);
 					}
 					
@@ -486,7 +486,7 @@ public class S7Driver extends Thread {
 				
 				String address = ioin.getaddress();
 				if (ioin.getaddress().indexOf(";")>0) {
-					address = String.valueOf(ioin.getaddress().split(";")[0]);
+					address = ioin.getaddress().split(";")[0];
 				}
 				
 				// Cast to a signed byte, so values 128..255 show as negative numbers. For example,
@@ -614,10 +614,10 @@ public class S7Driver extends Thread {
             	
         		String spltr[] = ioin.getaddress().split(";");
         		
-        		String bitgreenon = String.valueOf(spltr[0]);
-        		String bitgreenoff = String.valueOf(spltr[1]);
-        		String bitwriteon = String.valueOf(spltr[2]);
-        		String bitwriteoff = String.valueOf(spltr[3]);
+        		String bitgreenon = spltr[0];
+        		String bitgreenoff = spltr[1];
+        		String bitwriteon = spltr[2];
+        		String bitwriteoff = spltr[3];
         		
         		int bity=(prepareRead(bitgreenon)==1)?bytebit(dc.getBYTE(), bitgreenon):-1;
         		int nully=(prepareRead(bitgreenoff)==1)?bytebit(dc.getBYTE(), bitgreenoff):-1;             		
@@ -650,8 +650,8 @@ public class S7Driver extends Thread {
 	                    
 	                    String spltr2b[] = scomm.split(";");
 	                    
-	                    boolean writeon = (spltr2b[0].equals("1"))?true:false;
-	                    boolean writeoff = (spltr2b[1].equals("1"))?true:false;
+	                    boolean writeon = spltr2b[0].equals("1");
+	                    boolean writeoff = spltr2b[1].equals("1");
 	                
 	                    // MUSI SE NEJDRIV NUTNE VYNULOVAT
 	                    
@@ -673,11 +673,11 @@ public class S7Driver extends Thread {
             	
         		String spltr[] = ioin.getaddress().split(";");
         		
-        		String bitgreenon = String.valueOf(spltr[0]);
-        		String bitgreenoff = String.valueOf(spltr[1]);
-        		String bitlocalon = String.valueOf(spltr[2]);
-        		String bitwriteon = String.valueOf(spltr[3]);
-        		String bitwriteoff = String.valueOf(spltr[4]);
+        		String bitgreenon = spltr[0];
+        		String bitgreenoff = spltr[1];
+        		String bitlocalon = spltr[2];
+        		String bitwriteon = spltr[3];
+        		String bitwriteoff = spltr[4];
         		
         		int bity=(prepareRead(bitgreenon)==1)?bytebit(dc.getBYTE(), bitgreenon):-1;
         		int nully=(prepareRead(bitgreenoff)==1)?bytebit(dc.getBYTE(), bitgreenoff):-1;   
@@ -720,8 +720,8 @@ public class S7Driver extends Thread {
 		                if (scomm.indexOf(";")>0) {
 		                    String spltr2b[] = scomm.split(";");
 		                    
-		                    boolean writeon = (spltr2b[0].equals("1"))?true:false;
-		                    boolean writeoff = (spltr2b[1].equals("1"))?true:false;
+		                    boolean writeon = spltr2b[0].equals("1");
+		                    boolean writeoff = spltr2b[1].equals("1");
 		                    
 		                    // MUSI SE NEJDRIV NUTNE VYNULOVAT
 		                    
@@ -741,12 +741,12 @@ public class S7Driver extends Thread {
             	
         		String spltr[] = ioin.getaddress().split(";");
         		
-        		String bitgreenon = String.valueOf(spltr[0]);
-        		String bitgreenoff = String.valueOf(spltr[1]);
-        		String bitz3 = String.valueOf(spltr[2]);
-        		String bitwriteon = String.valueOf(spltr[3]);
-        		String bitwriteoff = String.valueOf(spltr[4]);
-        		String bitwriteon2 = String.valueOf(spltr[5]);
+        		String bitgreenon = spltr[0];
+        		String bitgreenoff = spltr[1];
+        		String bitz3 = spltr[2];
+        		String bitwriteon = spltr[3];
+        		String bitwriteoff = spltr[4];
+        		String bitwriteon2 = spltr[5];
         		
         		int bity=(prepareRead(bitgreenon)==1)?bytebit(dc.getBYTE(), bitgreenon):-1;
         		int nully=(prepareRead(bitgreenoff)==1)?bytebit(dc.getBYTE(), bitgreenoff):-1;         		
@@ -784,9 +784,9 @@ public class S7Driver extends Thread {
 	                if (scomm.indexOf(";")>0) {
 	                    String spltr2b[] = scomm.split(";");
 	                    
-	                    boolean writeon = (spltr2b[0].equals("1"))?true:false;
-	                    boolean writeoff = (spltr2b[1].equals("1"))?true:false;
-	                    boolean writeon2 = (spltr2b[2].equals("1"))?true:false;
+	                    boolean writeon = spltr2b[0].equals("1");
+	                    boolean writeoff = spltr2b[1].equals("1");
+	                    boolean writeon2 = spltr2b[2].equals("1");
 	                    
 	                    // MUSI SE NEJDRIV NUTNE VYNULOVAT
 	                    
@@ -807,13 +807,13 @@ public class S7Driver extends Thread {
             	
         		String spltr[] = ioin.getaddress().split(";");
         		
-        		String bitgreenon = String.valueOf(spltr[0]);
-        		String bitgreenoff = String.valueOf(spltr[1]);
-        		String bitz3 = String.valueOf(spltr[2]);
-        		String bitlocalon = String.valueOf(spltr[3]);
-        		String bitwriteon = String.valueOf(spltr[4]);
-        		String bitwriteoff = String.valueOf(spltr[5]);
-        		String bitwriteon2 = String.valueOf(spltr[6]);
+        		String bitgreenon = spltr[0];
+        		String bitgreenoff = spltr[1];
+        		String bitz3 = spltr[2];
+        		String bitlocalon = spltr[3];
+        		String bitwriteon = spltr[4];
+        		String bitwriteoff = spltr[5];
+        		String bitwriteon2 = spltr[6];
         		
         		int bity=(prepareRead(bitgreenon)==1)?bytebit(dc.getBYTE(), bitgreenon):-1;
         		int nully=(prepareRead(bitgreenoff)==1)?bytebit(dc.getBYTE(), bitgreenoff):-1;
@@ -871,9 +871,9 @@ public class S7Driver extends Thread {
 		                if (scomm.indexOf(";")>0) {
 		                    String spltr2b[] = scomm.split(";");
 		                    
-		                    boolean writeon = (spltr2b[0].equals("1"))?true:false;
-		                    boolean writeoff = (spltr2b[1].equals("1"))?true:false;
-		                    boolean writeon2 = (spltr2b[2].equals("1"))?true:false;
+		                    boolean writeon = spltr2b[0].equals("1");
+		                    boolean writeoff = spltr2b[1].equals("1");
+		                    boolean writeon2 = spltr2b[2].equals("1");
 		                    
 		                    // MUSI SE NEJDRIV NUTNE VYNULOVAT
 		                    
@@ -895,10 +895,10 @@ public class S7Driver extends Thread {
             	
         		String spltr[] = ioin.getaddress().split(";");
         		
-        		String bitgreenon = String.valueOf(spltr[0]);
-        		String bitgreenoff = String.valueOf(spltr[1]);
-        		String bitwriteon = String.valueOf(spltr[2]);
-        		String bitwriteoff = String.valueOf(spltr[3]);
+        		String bitgreenon = spltr[0];
+        		String bitgreenoff = spltr[1];
+        		String bitwriteon = spltr[2];
+        		String bitwriteoff = spltr[3];
         		
         		int bity=(prepareRead(bitgreenon)==1)?bytebit(dc.getBYTE(), bitgreenon):-1;
         		int nully=(prepareRead(bitgreenoff)==1)?bytebit(dc.getBYTE(), bitgreenoff):-1;             		
@@ -930,8 +930,8 @@ public class S7Driver extends Thread {
 	                    
 	                    String spltr2b[] = scomm.split(";");
 	                    
-	                    boolean writeon = (spltr2b[0].equals("1"))?true:false;
-	                    boolean writeoff = (spltr2b[1].equals("1"))?true:false;
+	                    boolean writeon = spltr2b[0].equals("1");
+	                    boolean writeoff = spltr2b[1].equals("1");
 	                
 	                    // MUSI SE NEJDRIV NUTNE VYNULOVAT
 	                    
@@ -950,11 +950,11 @@ public class S7Driver extends Thread {
             	
         		String spltr[] = ioin.getaddress().split(";");
         		
-        		String bitgreenon = String.valueOf(spltr[0]);
-        		String bitgreenoff = String.valueOf(spltr[1]);
-        		String bitlocalon = String.valueOf(spltr[2]);
-        		String bitwriteon = String.valueOf(spltr[3]);
-        		String bitwriteoff = String.valueOf(spltr[4]);
+        		String bitgreenon = spltr[0];
+        		String bitgreenoff = spltr[1];
+        		String bitlocalon = spltr[2];
+        		String bitwriteon = spltr[3];
+        		String bitwriteoff = spltr[4];
         		
         		int bity=(prepareRead(bitgreenon)==1)?bytebit(dc.getBYTE(), bitgreenon):-1;
         		int nully=(prepareRead(bitgreenoff)==1)?bytebit(dc.getBYTE(), bitgreenoff):-1;   
@@ -996,8 +996,8 @@ public class S7Driver extends Thread {
 		                if (scomm.indexOf(";")>0) {
 		                    String spltr2b[] = scomm.split(";");
 		                    
-		                    boolean writeon = (spltr2b[0].equals("1"))?true:false;
-		                    boolean writeoff = (spltr2b[1].equals("1"))?true:false;
+		                    boolean writeon = spltr2b[0].equals("1");
+		                    boolean writeoff = spltr2b[1].equals("1");
 		                    
 		                    // MUSI SE NEJDRIV NUTNE VYNULOVAT
 		                    
@@ -1017,11 +1017,11 @@ public class S7Driver extends Thread {
             	
         		String spltr[] = ioin.getaddress().split(";");
         		
-        		String bitgreenon = String.valueOf(spltr[0]);
-        		String bitgreenoff = String.valueOf(spltr[1]);
-        		String bitz2 = String.valueOf(spltr[2]);
-        		String bitwriteon = String.valueOf(spltr[3]);
-        		String bitwriteoff = String.valueOf(spltr[4]);
+        		String bitgreenon = spltr[0];
+        		String bitgreenoff = spltr[1];
+        		String bitz2 = spltr[2];
+        		String bitwriteon = spltr[3];
+        		String bitwriteoff = spltr[4];
         		
         		int bity=(prepareRead(bitgreenon)==1)?bytebit(dc.getBYTE(), bitgreenon):-1;
         		int nully=(prepareRead(bitgreenoff)==1)?bytebit(dc.getBYTE(), bitgreenoff):-1;         		
@@ -1058,8 +1058,8 @@ public class S7Driver extends Thread {
 	                if (scomm.indexOf(";")>0) {
 	                    String spltr2b[] = scomm.split(";");
 	                    
-	                    boolean writeon = (spltr2b[0].equals("1"))?true:false;
-	                    boolean writeoff = (spltr2b[1].equals("1"))?true:false;
+	                    boolean writeon = spltr2b[0].equals("1");
+	                    boolean writeoff = spltr2b[1].equals("1");
 	                    
 	                    // MUSI SE NEJDRIV NUTNE VYNULOVAT
 	                    
@@ -1078,12 +1078,12 @@ public class S7Driver extends Thread {
             	
         		String spltr[] = ioin.getaddress().split(";");
         		
-        		String bitgreenon = String.valueOf(spltr[0]);
-        		String bitgreenoff = String.valueOf(spltr[1]);
-        		String bitz2 = String.valueOf(spltr[2]);
-        		String bitlocalon = String.valueOf(spltr[3]);
-        		String bitwriteon = String.valueOf(spltr[4]);
-        		String bitwriteoff = String.valueOf(spltr[5]);
+        		String bitgreenon = spltr[0];
+        		String bitgreenoff = spltr[1];
+        		String bitz2 = spltr[2];
+        		String bitlocalon = spltr[3];
+        		String bitwriteon = spltr[4];
+        		String bitwriteoff = spltr[5];
         		
         		int bity=(prepareRead(bitgreenon)==1)?bytebit(dc.getBYTE(), bitgreenon):-1;
         		int nully=(prepareRead(bitgreenoff)==1)?bytebit(dc.getBYTE(), bitgreenoff):-1;         		
@@ -1131,8 +1131,8 @@ public class S7Driver extends Thread {
 		                if (scomm.indexOf(";")>0) {
 		                    String spltr2b[] = scomm.split(";");
 		                    
-		                    boolean writeon = (spltr2b[0].equals("1"))?true:false;
-		                    boolean writeoff = (spltr2b[1].equals("1"))?true:false;
+		                    boolean writeon = spltr2b[0].equals("1");
+		                    boolean writeoff = spltr2b[1].equals("1");
 		                    
 		                    // MUSI SE NEJDRIV NUTNE VYNULOVAT
 		                    
