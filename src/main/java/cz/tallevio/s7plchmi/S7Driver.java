@@ -1326,18 +1326,18 @@ public class S7Driver extends Thread {
 			
 			if (pointer.substring(0,1).equals("I")||pointer.substring(0,1).equals("Q")||pointer.substring(0,1).equals("M")) {					
 				
-				int datatype=0;
+				int area=0;
 							
 				if (pointer.substring(0,1).equals("I")) { // input
-					datatype = s7message.s7input;
+					area = s7message.s7input;
 				}
 										
 				if (pointer.substring(0,1).equals("Q")) { // output
-					datatype = s7message.s7output;
+					area = s7message.s7output;
 				}
 				
 				if (pointer.substring(0,1).equals("M")) { // flag bit
-					datatype = s7message.s7marker;
+					area = s7message.s7marker;
 				}				
 				
 				String spltr = pointer.substring(1);
@@ -1351,7 +1351,7 @@ public class S7Driver extends Thread {
 					throw new Exception();
 				}				
 								
-				rb=dc.readBytes(datatype, 0, Integer.valueOf(spltr.substring(0, spltr.indexOf("."))), 1, null);
+				rb=dc.readBytes(area, 0, Integer.valueOf(spltr.substring(0, spltr.indexOf("."))), 1, null);
 				return (rb==0)?1:0;				
 			}			
 			
@@ -1479,18 +1479,18 @@ public class S7Driver extends Thread {
 			
 			if (pointer.substring(0,1).equals("I")||pointer.substring(0,1).equals("Q")||pointer.substring(0,1).equals("M")) {					
 				
-				int datatype=0;
+				int area=0;
 							
 				if (pointer.substring(0,1).equals("I")) { // input
-					datatype = s7message.s7input;
+					area = s7message.s7input;
 				}
 										
 				if (pointer.substring(0,1).equals("Q")) { // output
-					datatype = s7message.s7output;
+					area = s7message.s7output;
 				}
 				
 				if (pointer.substring(0,1).equals("M")) { // flag bit
-					datatype = s7message.s7marker;
+					area = s7message.s7marker;
 				}				
 				
 				String spltr = pointer.substring(1);
@@ -1506,7 +1506,7 @@ public class S7Driver extends Thread {
 					throw new Exception();
 				}				
 								
-				int STATUSO = WriteBit(datatype, 0, Addr, Bit, absbit);
+				int STATUSO = WriteBit(area, 0, Addr, Bit, absbit);
 				return STATUSO;				
 			}
 			
